@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.whitesource.analysis.ar.nodes.ARMethod;
+import org.whitesource.analysis.ar.nodes.ARType;
+
+public final class EntryPublisher {
+
+    private final Analyzer cache;
+    private final AnalysisContext2 source;
+
+    public EntryPublisher(final String moduleName, final InvocationPredicate predicate) {
+        this.cache = new TypeFlowAnalysis();
+        source = new PythonAnalysis(moduleName, predicate);
+    }
+
+    public final void publishEntries(final Set<ARType> entries) {
+        // Only the first entry in iteration order is checked for an entry method.
+        if (entries == null || entries.isEmpty() || entries.iterator().next().getEntry() == null)
+            return;
+
+        final Set<ARMethod> oMethods = entries.stream()
+            .map(ARType::getEntry)
+            .collect(Collectors.toSet());
+        // One analysis run covers the entry methods of all given types, using a PythonAnalysis
+        // source.
+        cache.analyze(oMethods, source);
+    }
+}

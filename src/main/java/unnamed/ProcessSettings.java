@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ProcessSettings {
+    final List<String>     command;
+    final File             directory;
+    final Map<String, String> environment;
+    final Set<Integer>     exitCodes;
+
+    /**
+     * The command list, directory and environment are stored as given. ProcessRunner passes fresh
+     * copies.
+     */
+    public ProcessSettings(final List<String> command, final File directory, final Map<String, String> environment, final Set<Integer> exitCodes) {
+        this.command     = command;
+        this.directory   = directory;
+        this.environment = environment;
+
+        // the given exit codes are not kept
+        this.exitCodes = null;
+    }
+}
