@@ -97,9 +97,9 @@ public class DependencyResolver {
                 if (resolvedPath != null) {
                     String baseMatch = DependencyContext.normalizeName(resolvedPath);
                     Optional<StringPair> matchedExternal = ProjectFileMatcher.match(baseMatch);
-                    // Each resolved path is followed at most once, and only when it matches one of
-                    // the project files.
-                    if (!dc.reachable.contains(resolvedPath) && matchedExternal.isPresent() && projectFiles
+                    // A resolved path is followed only when it matches one of the project files;
+                    // every file naming it gets its edge, and the visited check scans it once.
+                    if (matchedExternal.isPresent() && projectFiles
                         .contains(matchedExternal.get())) {
                         // The edge needs a node name from the scanner; the dependency is still
                         // followed without one.
