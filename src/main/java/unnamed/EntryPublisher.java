@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.whitesource.analysis.ar.nodes.ARMethod;
 import org.whitesource.analysis.ar.nodes.ARType;
+import org.whitesource.analysis.ar.nodes.ARTypeEntry;
 
 public final class EntryPublisher {
 
@@ -21,7 +21,7 @@ public final class EntryPublisher {
         if (entries == null || entries.isEmpty() || entries.iterator().next().getEntry() == null)
             return;
 
-        final Set<ARMethod> oMethods = entries.stream()
+        final Set<ARTypeEntry> oMethods = entries.stream()
             .map(ARType::getEntry)
             .collect(Collectors.toSet());
         // One analysis run covers the entry methods of all given types, using a PythonAnalysis

@@ -177,10 +177,10 @@ public class TypeFlowAnalysis implements Analyzer {
                             if (callee instanceof BoundedMethod && that != null && that.size() > 0)
                                 fromCurrent.add(0, that);
                         }
-                        context.mappingsFor(method, (MethodInvocation) referenceStatement, fromCurrent)
+                        context.mapArguments(method, (MethodInvocation) referenceStatement, fromCurrent)
                                 .forEach(mapping -> statePredicate.addMapping(mapping.type, mapping.name, mapping.types));
                     }
-                    if (context.applyCall(statePredicate, callee, referenceStatement)) {
+                    if (context.acceptsInvocation(statePredicate, callee, referenceStatement)) {
                         // Only a new or changed state is queued. This is what lets the worklist
                         // reach a fixed point.
                         if (!visitedStates.containsKey(key) || !visitedStates.get(key).equals(statePredicate)) {
@@ -188,7 +188,7 @@ public class TypeFlowAnalysis implements Analyzer {
                             worklist.push(key);
                         }
                     } else {
-                        // When applyCall refuses the call, the callee is skipped and the
+                        // When acceptsInvocation refuses the call, the callee is skipped and the
                         // successors continue with the argument state in the caller's context.
                         referenceStatement.getSuccessors().forEach(sc->{
                             final StateKey<Integer, AnalysisState> back = new StateKey<>(sc.getId(), analysisState);
@@ -302,7 +302,7 @@ public class TypeFlowAnalysis implements Analyzer {
                 ARType type = node.getParent();
                 ARTypeEntry entry = type.getEntry();
                 if (entry.getType() instanceof ARMethod && ((ARMethod) entry.getType()).isConstructor()) {
-                    context.enterConstructor(childState, (ARMethod) entry.getType());
+                    context.addEntryMapping(childState, (ARMethod) entry.getType());
                 }
                 TypeAnalysisState exitState = ((TypeAnalysisState) childState).clone();
                 if (type instanceof ARMethod) {

@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs two-module projects through PythonAnalyzer (surefire runs in target/, so ../python holds the
+ * script).
+ */
+class PythonAnalyzerTest {
+
+    @TempDir
+    Path project;
+
+    private List<String> analyze(String main, String lib) throws Exception {
+        Files.writeString(project.resolve("lib.py"), lib);
+        Files.writeString(project.resolve("main.py"), main);
+        return PythonAnalyzer.analyze(project.toFile(), new File(project.toFile(), "main.py"));
+    }
+
+    @Test
+    void findsConstructorMethodAndFunctionCalls() throws Exception {
+        List<String> edges = analyze(String.join("\n",
+            "import os",
+            "import lib",
+            "from lib import run",
+            "class Service:",
+            "    def __init__(self, name):",
+            "        self.name = name",
+            "    def work(self, items):",
+            "        return run(*items, mode='fast')",
+            "svc = Service('x')",
+            "svc.work([1, 2])",
+            "lib.after()", ""), String.join("\n",
+            "def run(*args, **kwargs):",
+            "    return args",
+            "def unused():",
+            "    pass",
+            "def after():",
+            "    pass", ""));
+        // os is no project file: skipped; unused is never called: no edge
+        assertEquals(List.of(
+            "main.py -> lib.py",
+            "main.py -> lib.py:after",
+            "main.py -> main.py:Service.__init__",
+            "main.py -> main.py:Service.work",
+            "main.py:Service.work -> lib.py:run"), edges);
+    }
+
+    @Test
+    void inheritedMethodsAndDefaultConstructorsResolve() throws Exception {
+        List<String> edges = analyze(String.join("\n",
+            "from lib import Base",
+            "class Child(Base):",
+            "    pass",
+            "Child().hello()", ""), String.join("\n",
+            "class Base:",
+            "    def hello(self):",
+            "        return self", ""));
+        assertEquals(List.of(
+            "main.py -> lib.py",
+            "main.py -> lib.py:Base.hello",
+            "main.py -> main.py:Child.__init__"), edges);
+    }
+}
