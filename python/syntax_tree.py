@@ -1,14 +1,17 @@
 """Prints the syntax tree of one Python module as JSON, in the node kinds the analyser reads.
 
 usage: python3 syntax_tree.py FILE MODULE
-MODULE names the module the analysis started from; the tree does not depend on it.
+MODULE names the module the analysis started from: only there is __name__ == '__main__'.
 Every node is {"k": kind, "l": line, "c": column, ...}. A function ends with an implicit
 return None, as a module ends with ReturnFile. Calls nested in expressions that are
 kept as literals are hoisted in front of their statement.
 """
 import ast
 import json
+import os
 import sys
+
+ENTRY = os.path.basename(sys.argv[1])[:-3] == sys.argv[2]
 
 
 def at(n, k, **fields):
@@ -100,7 +103,8 @@ def statement(s):
             member = at(s, "attr", value=imported(s, s.module, s.level), attr=a.name)
             out.append(at(s, "assign", lhs=name(s, a.asname or a.name), rhs=member))
     elif isinstance(s, (ast.If, ast.While)):
-        out += [expr(s.test, out)] + body(s.body) + body(s.orelse)
+        skip = ast.unparse(s.test) == "__name__ == '__main__'" and not ENTRY
+        out += [expr(s.test, out)] + ([] if skip else body(s.body)) + body(s.orelse)
     elif isinstance(s, (ast.For, ast.AsyncFor)):
         assign(s, s.target, at(s.iter, "attr", value=expr(s.iter, out), attr="items"), out)
         out += body(s.body) + body(s.orelse)

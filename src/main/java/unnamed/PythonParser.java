@@ -3,9 +3,11 @@ package unnamed;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -144,18 +146,18 @@ public final class PythonParser {
 
     /**
      * The project file of a module: for a relative import (level > 0) the one below the importing
-     * file's package, otherwise any whose path ends with the module's. Null when none is.
+     * file's package, otherwise the shortest path that ends with the module's. Null when none is.
      */
     private static String resolve(ARFile from, String module, int level) {
         String relative = module.replace('.', File.separatorChar);
         File base = new File(from.getPath()).getParentFile();
         for (int i = 1; i < level; i++) base = base.getParentFile();
         for (String name : List.of(relative + ".py", relative + File.separator + "__init__.py")) {
-            for (File f : PythonContext.current.sourceFiles) {
-                if (level > 0 ? f.getAbsoluteFile().equals(new File(base, name)) : f.getAbsolutePath().endsWith(File.separator + name)) {
-                    return f.getAbsolutePath();
-                }
-            }
+            String inBase = new File(base, name).getPath();
+            Optional<String> path = PythonContext.current.sourceFiles.stream().map(File::getAbsolutePath)
+                .filter(f -> level > 0 ? f.equals(inBase) : f.endsWith(File.separator + name))
+                .min(Comparator.comparingInt(String::length));
+            if (path.isPresent()) return path.get();
         }
         return null;
     }

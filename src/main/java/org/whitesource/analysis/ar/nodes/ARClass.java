@@ -42,10 +42,10 @@ public final class ARClass extends ARType {
         classes.stream().filter(c -> c != this).forEach(superclasses::add);
     }
 
-    /** __init__ (own or inherited), or else an empty one taking self. */
+    /** Its own __init__, or else an empty one taking self (so an instance is of this class). */
     public ARMethod getConstructor() {
         if (constructor == null) {
-            constructor = getAccessibleTypes("__init__").stream().filter(ARMethod.class::isInstance)
+            constructor = super.getAccessibleTypes("__init__").stream().filter(ARMethod.class::isInstance)
                 .map(ARMethod.class::cast).findFirst()
                 .orElseGet(() -> new ARMethod(this, getPosition(), "__init__", Collections.singletonList("self"), null, null, true));
         }

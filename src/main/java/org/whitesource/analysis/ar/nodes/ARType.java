@@ -111,9 +111,4 @@ public abstract class ARType extends AbstractRepresentationNode {
     public VariableName createNewVarWithUniqueName() {
         return new VariableName("$" + vars++);
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + " " + name;
-    }
 }

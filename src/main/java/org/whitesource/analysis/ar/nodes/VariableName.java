@@ -36,9 +36,4 @@ public final class VariableName {
     public int hashCode() {
         return name.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
