@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -31,18 +30,21 @@ public class DotFileScanner {
     public static Map<String, String> nodeNames = new HashMap<>();
     private static Set<String> packageDependencies = new HashSet<>();
 
-    /** Scans a file, or every .js file under a folder outside node_modules. */
+    /**
+     * Scans a file; a folder hands on its .js files outside node_modules by path, each to be
+     * scanned on its own.
+     */
     public static void scan(String path) throws IOException {
         directDependencies = new HashSet<>();
         nodeNames = new HashMap<>();
         packageDependencies = new HashSet<>();
         File file = new File(path);
-        List<File> files = List.of(file);
+        List<File> files = file.isDirectory() ? List.of() : List.of(file);
         if (file.isDirectory()) {
             try (Stream<Path> walk = Files.walk(file.toPath())) {
-                files = walk.filter(p -> p.toString().endsWith(".js")
+                walk.filter(p -> p.toString().endsWith(".js") && Files.isRegularFile(p)
                     && !file.toPath().relativize(p).toString().contains("node_modules"))
-                    .map(Path::toFile).filter(File::isFile).collect(Collectors.toList());
+                    .forEach(p -> directDependencies.add(p.toAbsolutePath().toString()));
             }
             File pkg = new File(file, "package.json");
             if (pkg.isFile()) {

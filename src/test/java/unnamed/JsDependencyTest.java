@@ -30,6 +30,7 @@ class JsDependencyTest {
         write("app/package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"lib\":\"1\",\"other\":\"2\"}}");
         String a = write("app/src/a.js", "const lib = require('lib');");
         String b = write("app/src/b.js", "import { parse } from 'lib/vuln';");
+        String e = write("app/src/e.js", "const lib = require('lib');");
         write("app/src/c.js", "const other = require(\"other\");");
         write("app/src/d.js", "const path = require('path');\nconst b = require('./b');");
         write("app/node_modules/lib/package.json", "{\"name\":\"lib\",\"version\":\"1.0.0\"}");
@@ -40,10 +41,12 @@ class JsDependencyTest {
 
         DependencyResolver.clearPaths();
         Set<File> files = DependencyResolver.collectFiles(tmp.resolve("app").toString(), Set.of(new File(vuln)),
-            new DotGraphStore(), LoggerQueueSingleton.getInstance(), true, Set.of(new StringPair("lib", "1.0.0")));
+            new DotGraphStore(), LoggerQueueSingleton.getInstance(), true,
+            Set.of(new StringPair("app", "1.0.0"), new StringPair("lib", "1.0.0")));
 
-        assertEquals(Set.of(new File(a), new File(b), new File(index), new File(vuln)), files);
-        assertEquals(Set.of(List.of(a, index, vuln), List.of(b, vuln)), DependencyResolver.getPaths());
+        // a.js and e.js load the same module: both are found
+        assertEquals(Set.of(new File(a), new File(b), new File(e), new File(index), new File(vuln)), files);
+        assertEquals(Set.of(List.of(a, index, vuln), List.of(b, vuln), List.of(e, index, vuln)), DependencyResolver.getPaths());
     }
 
     @Test
