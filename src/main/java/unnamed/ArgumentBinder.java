@@ -45,8 +45,8 @@ public final class ArgumentBinder {
     public final List<TypeMapping> bindArguments(final ARMethod method, final MethodInvocation invocation,
                                                  final List<Set<ARType>> argumentsTypeSets) {
         // When an argument is unpacked, positions and names no longer line up with parameters. The
-        // types of all arguments are therefore merged and given to every parameter, to *args and
-        // to **kwargs.
+        // types of all arguments are therefore merged and given to every parameter, to each named
+        // argument, to *args and to **kwargs.
         if (hasUnpackArgument(invocation)) { // then one of the args is *args or **kwargs, in which case everything should be expanded into both params
             // Union of all argument sets. With no arguments this is a new empty set.
             final Set<ARType> mergedSet = argumentsTypeSets.stream().reduce(FileSets.newSet(), FileSets::union);
@@ -57,7 +57,8 @@ public final class ArgumentBinder {
 
             final ArrayList<Set<ARType>> splatted = MappingResolver.listOf(mergedSet);
             mappings.addAll(bindVarargs(splatted, method, invocation));
-            mappings.addAll(bindKwargs(splatted, method, invocation));
+            mappings.addAll(bindKwargs(Collections.nCopies(Math.max(1, invocation.getNamedParameters().size()), mergedSet),
+                method, invocation));
             return mappings;
         }
 

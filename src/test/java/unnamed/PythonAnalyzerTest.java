@@ -35,7 +35,7 @@ class PythonAnalyzerTest {
             "    def __init__(self, name):",
             "        self.name = name",
             "    def work(self, items):",
-            "        return run(*items, mode='fast')",
+            "        return run(*items, mode='fast', level=2)",
             "svc = Service('x')",
             "svc.work([1, 2])",
             "lib.after()", ""), String.join("\n",
