@@ -29,7 +29,9 @@ import whitesource.via.api.vulnerability.update.AnalysisCodeInvocation;
 /**
  * Method-call graph over the classes of a classpath, read with ASM on first need; finds the shortest
  * call chain from the methods of an entry class to a target method. Calls resolve by owner and method
- * name (descriptors ignored), up the superclass chain; classes off the classpath (the JDK) are skipped.
+ * name (descriptors ignored), up the superclass chain; a virtual or interface call also reaches the
+ * method of that name in the owner's subtypes on the classpath. Classes off the classpath (the JDK)
+ * are skipped.
  */
 public class CallGraphBuilder {
     /** internal class name -> {origin (dir or jar), path of the class file in it} */
@@ -38,6 +40,8 @@ public class CallGraphBuilder {
     private final Map<String, ClassInfo> classes = new HashMap<>();
     /** jars opened during one findChain */
     private final Map<String, ZipFile> jars = new HashMap<>();
+    /** type -> its direct subclasses and implementors on the classpath; filled on first need */
+    private final Map<String, List<String>> subtypes = new HashMap<>();
     private final String classpath;
 
     /** classpath: directories and jars joined with File.pathSeparator (empty parts ignored) */
@@ -113,9 +117,12 @@ public class CallGraphBuilder {
             }
             MethodInfo method = load(node.owner).methods.get(node.name);
             for (Call call : method.calls) {
-                String owner = resolve(call.owner, call.name);
-                if (owner != null && visited.add(owner + "." + call.name)) {
-                    queue.add(new Node(owner, call.name, node, call.line));
+                List<String> owners = call.virtual ? overriders(call.owner, call.name) : new ArrayList<>();
+                owners.add(0, resolve(call.owner, call.name));
+                for (String owner : owners) {
+                    if (owner != null && visited.add(owner + "." + call.name)) {
+                        queue.add(new Node(owner, call.name, node, call.line));
+                    }
                 }
             }
         }
@@ -140,6 +147,32 @@ public class CallGraphBuilder {
             }
         }
         return null;
+    }
+
+    /** The subtypes of owner on the classpath, through superclasses and interfaces, that declare name. */
+    private List<String> overriders(String owner, String name) throws IOException {
+        if (subtypes.isEmpty()) {
+            for (String type : index.keySet()) {
+                ClassInfo info = load(type);
+                for (String supertype : info.supertypes) {
+                    subtypes.computeIfAbsent(supertype, k -> new ArrayList<>()).add(type);
+                }
+            }
+        }
+        List<String> result = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        ArrayDeque<String> queue = new ArrayDeque<>(List.of(owner));
+        while (!queue.isEmpty()) {
+            for (String type : subtypes.getOrDefault(queue.poll(), List.of())) {
+                if (seen.add(type)) {
+                    queue.add(type);
+                    if (load(type).methods.containsKey(name)) {
+                        result.add(type);
+                    }
+                }
+            }
+        }
+        return result;
     }
 
     private ClassInfo load(String name) throws IOException {
@@ -170,7 +203,7 @@ public class CallGraphBuilder {
     /** A method reached; callLine is the line in the parent's method where it is called. */
     private record Node(String owner, String name, Node parent, int callLine) { }
 
-    private record Call(String owner, String name, int line) { }
+    private record Call(String owner, String name, int line, boolean virtual) { }
 
     /** Methods by name (overloads merged), each with its first line and its calls. */
     private static final class MethodInfo {
@@ -182,6 +215,7 @@ public class CallGraphBuilder {
         final String origin;
         String name;
         String superName;
+        final List<String> supertypes = new ArrayList<>();
         final Map<String, MethodInfo> methods = new LinkedHashMap<>();
 
         ClassInfo(String origin) {
@@ -194,6 +228,10 @@ public class CallGraphBuilder {
                           String[] interfaces) {
             this.name = name;
             this.superName = superName;
+            if (superName != null) {
+                supertypes.add(superName);
+            }
+            supertypes.addAll(List.of(interfaces));
         }
 
         @Override
@@ -214,7 +252,8 @@ public class CallGraphBuilder {
                 @Override
                 public void visitMethodInsn(int opcode, String owner, String name, String descriptor,
                                             boolean isInterface) {
-                    method.calls.add(new Call(owner, name, line));
+                    method.calls.add(new Call(owner, name, line,
+                            opcode == Opcodes.INVOKEVIRTUAL || opcode == Opcodes.INVOKEINTERFACE));
                 }
             };
         }

@@ -40,13 +40,18 @@ class JavaAnalyzerTest {
     static String jar;
     static String app;
 
-    /** lib.jar: Vuln (bad, safe), Helper calls Vuln.bad, Unused; app: A calls Vuln.bad, B calls C, C calls Helper, D calls nothing */
+    /**
+     * lib.jar: Vuln (bad, safe), Helper calls Vuln.bad, Unused, VulnParser implements Parser;
+     * app: A calls Vuln.bad, B calls C, C calls Helper, D calls nothing, E calls Parser.parse on a VulnParser
+     */
     @BeforeAll
     static void buildApplication() throws IOException {
         Path lib = compile("lib", null,
                 "package lib; public class Vuln { public static void bad() {} public static void safe() {} }",
                 "package lib; public class Helper { public static void help() {\n Vuln.bad(); } }",
-                "package lib; public class Unused { public static void x() {} }");
+                "package lib; public class Unused { public static void x() {} }",
+                "package lib; public interface Parser { Object parse(String s); }",
+                "package lib; public class VulnParser implements Parser { public Object parse(String s) {\n return s; } }");
         jar = dir.resolve("lib.jar").toString();
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(Path.of(jar)))) {
             for (File c : lib.resolve("lib").toFile().listFiles()) {
@@ -58,7 +63,8 @@ class JavaAnalyzerTest {
                 "package app; public class A { public void run() {\n lib.Vuln.bad(); } }",
                 "package app; public class B { public void run() {\n new C().go(); } }",
                 "package app; public class C { public void go() {\n lib.Helper.help(); } }",
-                "package app; public class D { public void run() { } }").toString();
+                "package app; public class D { public void run() { } }",
+                "package app; public class E { public Object go(String s) {\n lib.Parser p = new lib.VulnParser();\n return p.parse(s); } }").toString();
     }
 
     static Path compile(String name, String classpath, String... sources) throws IOException {
@@ -67,7 +73,7 @@ class JavaAnalyzerTest {
         List<String> args = new ArrayList<>(Arrays.asList("-g", "-d", out.toString()));
         if (classpath != null) args.addAll(Arrays.asList("-cp", classpath));
         for (String source : sources) {
-            String cls = source.replaceAll("(?s).*public class (\\w+).*", "$1");
+            String cls = source.replaceAll("(?s).*public (?:class|interface) (\\w+).*", "$1");
             Path file = src.resolve(cls + ".java");
             Files.writeString(file, source);
             args.add(file.toString());
@@ -136,6 +142,11 @@ class JavaAnalyzerTest {
         assertEquals(Status.REACHABLE, statuses.get("sha").get("CVE-1"));
         // the nearest entry class builds first
         assertEquals(Set.of(List.of("app.A:run@2", "lib.Vuln:bad@1")), traces());
+
+        // a call through an interface reaches the method of the class implementing it
+        statuses = analyze(AnalysisLevel.DeepAnalysis, "CVE-4", "lib.VulnParser:parse");
+        assertEquals(Status.REACHABLE, statuses.get("sha").get("CVE-4"));
+        assertEquals(Set.of(List.of("app.E:go@3", "lib.VulnParser:parse@2")), traces());
     }
 
     @Test
