@@ -186,6 +186,11 @@ public class TypeFlowAnalysis implements Analyzer {
                         if (!visitedStates.containsKey(key) || !visitedStates.get(key).equals(statePredicate)) {
                             visitedStates.put(key, statePredicate);
                             worklist.push(key);
+                        } else {
+                            // The callee is already being analysed in this context (a recursive
+                            // call, a module in the middle of its import): the caller goes on with
+                            // what is known so far, and the callee's exit answers it again.
+                            propagateToSuccessors(analysisState, referenceStatement, analysisState1, referenceStatement.getSuccessors());
                         }
                     } else {
                         // When acceptsInvocation refuses the call, the callee is skipped and the
@@ -296,7 +301,8 @@ public class TypeFlowAnalysis implements Analyzer {
             childState.join(visitedStates.getOrDefault(childKey, context.initialState()));
 
             // An unchanged state at the child means this type is stable for the context. Its exit
-            // state is then built, trimmed, sent to callers and recorded.
+            // state is then built (with what reached its exit in this context), trimmed, recorded
+            // and, when it is new, sent to callers.
             final boolean isStateSame = visitedStates.containsKey(childKey) && visitedStates.get(childKey).equals(childState);
             if (isStateSame) {
                 ARType type = node.getParent();
@@ -305,6 +311,7 @@ public class TypeFlowAnalysis implements Analyzer {
                     context.addEntryMapping(childState, (ARMethod) entry.getType());
                 }
                 TypeAnalysisState exitState = ((TypeAnalysisState) childState).clone();
+                exitState.join(visitedStates.getOrDefault(new StateKey<>(type.getExit().getId(), analysisState), context.initialState()));
                 if (type instanceof ARMethod) {
                     ARMethod method = (ARMethod) type;
                     for (String i : method.getParameters()) {
@@ -326,6 +333,11 @@ public class TypeFlowAnalysis implements Analyzer {
                     });
                 }
                 ARTypeExit arTypeExit = type.getExit();
+                ARTypeEntry entry1 = type.getEntry();
+                StateKey<ARTypeEntry, AnalysisState> exitKey = new StateKey<>(entry1, analysisState);
+                if (exitState.equals(exitStates.put(exitKey, exitState))) {
+                    continue;
+                }
                 // The callers of this type are found as the predecessors of the exit's targets.
                 Set<AbstractRepresentationNode> predecessor = arTypeExit.getTargets().stream().
                         flatMap(en -> en.getPredecessors().stream()).
@@ -345,9 +357,6 @@ public class TypeFlowAnalysis implements Analyzer {
                         }
                     }
                 }
-                ARTypeEntry entry1 = type.getEntry();
-                StateKey<ARTypeEntry, AnalysisState> exitKey = new StateKey<>(entry1, analysisState);
-                exitStates.put(exitKey, exitState);
             }
             boolean changed = !visitedStates.containsKey(childKey) || !visitedStates.get(childKey).equals(childState);
             if (changed) {
@@ -358,18 +367,15 @@ public class TypeFlowAnalysis implements Analyzer {
     }
 
     /**
-     * The callee's exit state is joined into the successor's state under the caller's context, and
-     * the successor is queued only if that changed it.
+     * The callee's exit state is joined into the successor's state under the caller's context; the
+     * successor is queued if that changed it, else the caller is stable there.
      */
     private void propagateToExitNode(AnalysisState calleeState, ARTypeExit callee, AbstractRepresentationNode referenceStatement, StateKey<Integer, AnalysisState> initialCallerState, AbstractRepresentationNode successor) {
         AnalysisState analysisState = calleeState.clone();
         StateKey<Integer, AnalysisState> sc = new StateKey<>(successor.getId(), initialCallerState.second);
         analysisState.join(visitedStates.getOrDefault(sc, context.initialState()));
         propagateExitTypes(callee, referenceStatement, (TypeAnalysisState) analysisState);
-        if (!analysisState.equals(visitedStates.get(sc))) {
-            visitedStates.put(sc, analysisState);
-            worklist.push(sc);
-        }
+        propagateToSuccessors(initialCallerState.second, referenceStatement, analysisState, Collections.singleton(successor));
     }
 
     /**

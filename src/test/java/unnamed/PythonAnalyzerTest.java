@@ -55,6 +55,35 @@ class PythonAnalyzerTest {
     }
 
     @Test
+    void analysisGoesOnPastRecursionAndImportCycles() throws Exception {
+        List<String> edges = analyze(String.join("\n",
+            "import lib",
+            "def fact(n):",
+            "    if n <= 1:",
+            "        return 1",
+            "    return n * fact(n - 1)",
+            "def helper():",
+            "    return 1",
+            "def run():",
+            "    x = fact(3)",
+            "    helper()",
+            "    return lib.fa()",
+            "run()", ""), String.join("\n",
+            "import main",
+            "def fa():",
+            "    return main.helper()", ""));
+        assertEquals(List.of(
+            "lib.py -> main.py",
+            "lib.py:fa -> main.py:helper",
+            "main.py -> lib.py",
+            "main.py -> main.py:run",
+            "main.py:fact -> main.py:fact",
+            "main.py:run -> lib.py:fa",
+            "main.py:run -> main.py:fact",
+            "main.py:run -> main.py:helper"), edges);
+    }
+
+    @Test
     void inheritedMethodsAndDefaultConstructorsResolve() throws Exception {
         List<String> edges = analyze(String.join("\n",
             "from lib import Base",
