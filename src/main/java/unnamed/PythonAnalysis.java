@@ -43,10 +43,12 @@ public final class PythonAnalysis extends AnalysisContext2 {
     @Override
     public final void addEntryMapping(final AnalysisState state, final ARMethod main) {
         final TypeAnalysisState typeState    = (TypeAnalysisState) state;
-        // The first out-data entry of main must be a VariableName. It is mapped to main's parent,
-        // so the entry's result resolves to its enclosing type.
+        // The first out-data entry of main must be a VariableName. It is mapped to the object being
+        // built, which self holds (the subclass for an inherited __init__), else to main's parent.
         final VariableName      temporaryVar = (VariableName) main.getOutData().get(0);
-        typeState.addMapping(main, temporaryVar.getName(), Collections.singleton(main.getParent()));
+        final Set<ARType>       built = main.getParameters().isEmpty() ? Collections.emptySet()
+            : typeState.resolveMapping(main, main.getParameters().get(0));
+        typeState.addMapping(main, temporaryVar.getName(), built.isEmpty() ? Collections.singleton(main.getParent()) : built);
     }
 
     @Override

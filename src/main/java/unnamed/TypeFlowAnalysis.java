@@ -157,9 +157,14 @@ public class TypeFlowAnalysis implements Analyzer {
                                     && ((MethodInvocation) referenceStatement).getTarget() instanceof MemberExpression) {
                                 fromCurrent.remove(0);
                             }
-                            // A constructor's first argument slot holds the class being built. For
-                            // a member target, the object's value it replaces is dropped first.
-                            fromCurrent.add(0, Collections.singleton(method.getParent()));
+                            // A constructor's first argument slot holds the class being built: each
+                            // called class it constructs (an inherited __init__ builds the subclass),
+                            // else its own class. For a member target, the object's value it
+                            // replaces is dropped first.
+                            Set<ARType> built = referenceStatement.getInDataPorts().get(0).getConnection().getData().stream()
+                                    .filter(t -> t instanceof ARClass && ((ARClass) t).getConstructor() == method)
+                                    .collect(Collectors.toSet());
+                            fromCurrent.add(0, built.isEmpty() ? Collections.singleton(method.getParent()) : built);
                         }
                         if (referenceStatement instanceof MethodInvocation) {
                             MethodInvocation invocation = (MethodInvocation) referenceStatement;

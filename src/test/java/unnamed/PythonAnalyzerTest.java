@@ -86,16 +86,32 @@ class PythonAnalyzerTest {
     @Test
     void inheritedMethodsAndDefaultConstructorsResolve() throws Exception {
         List<String> edges = analyze(String.join("\n",
-            "from lib import Base",
+            "from lib import Base, Sub",
             "class Child(Base):",
             "    pass",
-            "Child().hello()", ""), String.join("\n",
+            "Child().hello()",
+            "s = Sub()",
+            "s.greet()", ""), String.join("\n",
+            "def audit():",
+            "    return 1",
             "class Base:",
             "    def hello(self):",
+            "        return self",
+            "class Mid:",
+            "    def __init__(self):",
+            "        audit()",
+            "    def greet(self):",
+            "        return audit()",
+            "class Sub(Mid):",
+            "    def greet(self):",
             "        return self", ""));
+        // Sub's own greet hides Mid's; Sub() runs Mid's __init__ and is still a Sub
         assertEquals(List.of(
+            "lib.py:Mid.__init__ -> lib.py:audit",
             "main.py -> lib.py",
             "main.py -> lib.py:Base.hello",
+            "main.py -> lib.py:Mid.__init__",
+            "main.py -> lib.py:Sub.greet",
             "main.py -> main.py:Child.__init__"), edges);
     }
 }

@@ -2,6 +2,7 @@ package org.whitesource.analysis.ar.nodes;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,20 +43,26 @@ public final class ARClass extends ARType {
         classes.stream().filter(c -> c != this).forEach(superclasses::add);
     }
 
-    /** Its own __init__, or else an empty one taking self (so an instance is of this class). */
+    /**
+     * Its own __init__, else the first base's that defines one (run for an instance of this class),
+     * else an empty one taking self (so an instance is of this class). A base's empty one is not
+     * inherited.
+     */
     public ARMethod getConstructor() {
-        if (constructor == null) {
-            constructor = super.getAccessibleTypes("__init__").stream().filter(ARMethod.class::isInstance)
-                .map(ARMethod.class::cast).findFirst()
-                .orElseGet(() -> new ARMethod(this, getPosition(), "__init__", Collections.singletonList("self"), null, null, true));
-        }
-        return constructor;
+        return getAccessibleTypes("__init__").stream()
+            .filter(t -> t instanceof ARMethod && t != ((ARClass) t.getParent()).constructor)
+            .map(ARMethod.class::cast).findFirst()
+            .orElseGet(() -> constructor != null ? constructor
+                : (constructor = new ARMethod(this, getPosition(), "__init__", Collections.singletonList("self"), null, null, true)));
     }
 
+    /** Its own members of that name hide the superclasses'; else the first superclass that has one gives them. */
     @Override
     public Set<ARType> getAccessibleTypes(String name) {
         Set<ARType> types = super.getAccessibleTypes(name);
-        superclasses.forEach(c -> types.addAll(c.getAccessibleTypes(name)));
+        for (Iterator<ARClass> bases = superclasses.iterator(); types.isEmpty() && bases.hasNext(); ) {
+            types = bases.next().getAccessibleTypes(name);
+        }
         return types;
     }
 }
