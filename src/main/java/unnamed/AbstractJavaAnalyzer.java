@@ -540,18 +540,26 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
                     createCallGraphBuilder();
                     vulnerabilityTracker.track(entriesMap, element, start, 480000);
                     ExecutorService executor = Executors.newCachedThreadPool();
-                    Future<Boolean> future = executor.submit(() -> {
+                    Future<AnalysisResult<GlobalVulnerabilityAnalysisResult, Boolean>> future = executor.submit(() -> {
                         float progressDelta = 1f / traces.size();
                         progress[0] += progressDelta;
-                        AnalysisResult<GlobalVulnerabilityAnalysisResult, Boolean> out = buildCallGraph(element, total, progress[0], entryClass, finalEntries);
-                        mergeResults(result, out.value);
-                        return out.flag;
+                        return buildCallGraph(element, total, progress[0], entryClass, finalEntries);
                     });
 
                     createCallGraphBuilder();
-                    built = future.get(180000, TimeUnit.MILLISECONDS);
-                    executor.shutdown();
+                    AnalysisResult<GlobalVulnerabilityAnalysisResult, Boolean> out;
+                    try {
+                        out = future.get(180000, TimeUnit.MILLISECONDS);
+                    } finally {
+                        // An attempt that timed out or failed is cancelled and its thread let go;
+                        // only this thread merges its result.
+                        future.cancel(true);
+                        executor.shutdownNow();
+                    }
+                    mergeResults(result, out.value);
+                    built = out.flag;
                     if (built) {
+                        VulnerabilityTracker.updateStatuses(element, getStatuses());
                         break;
                     }
 

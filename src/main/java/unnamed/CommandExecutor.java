@@ -29,7 +29,7 @@ public class CommandExecutor {
     final Map<String, String> environment   = new LinkedHashMap<>();
 
     /**
-     * Drops the empty parts that splitting on single spaces leaves behind.
+     * Drops empty arguments.
      */
     static List<String> normalizeArguments(final List<String> arguments) {
         return arguments.stream().filter(argument -> !argument.isEmpty()).collect(Collectors.toList());

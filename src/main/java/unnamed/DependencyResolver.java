@@ -7,6 +7,7 @@ import guru.nidi.graphviz.parse.Parser;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -128,15 +129,17 @@ public class DependencyResolver {
      *
      * @param parent The parent path
      * @param child  The child path
-     * @return false if the relative path is missing or contains node_modules, true otherwise
+     * @return false if the child is not under the parent or its relative path contains node_modules,
+     * true otherwise
      */
     public static boolean isSubPath(File parent, File child) {
-        // Returns false only when the relative path is null or contains "node_modules" anywhere,
-        // even inside a longer name.
+        // Returns false when the child is outside the parent or its relative path contains
+        // "node_modules" anywhere, even inside a longer name.
         boolean isSubpath = true;
 
-        String relativePath = parent.getAbsoluteFile().toURI().normalize()
-                .relativize(child.toURI()).getPath();
+        URI relative = parent.getAbsoluteFile().toURI().normalize().relativize(child.toURI());
+        // relativize hands back the child's own absolute URI when it is not under the parent
+        String relativePath = relative.isAbsolute() ? null : relative.getPath();
 
         if (relativePath == null || relativePath.contains("node_modules")) {
             isSubpath = false;

@@ -94,10 +94,9 @@ public class DotGraphStore {
 
 	private static MutableGraph readGraph(String graphPath) throws IOException {
 		File dot = new File(graphPath);
-		FileInputStream is = new FileInputStream(dot);
-		MutableGraph g = Parser.read(is);
-		is.close();
-		return g;
+		try (FileInputStream is = new FileInputStream(dot)) {
+			return Parser.read(is);
+		}
 	}
 
 	public final MutableGraph loadGraph(String graphPath) throws IOException {
@@ -180,7 +179,7 @@ public class DotGraphStore {
 							.anyMatch(f -> f.equals(dotName));
 					if (exists) {
 						String existingDotName = new File(dot).getName();
-						String graphName = graphs.keySet().stream().filter(k -> k.endsWith(existingDotName)).findFirst()
+						String graphName = graphs.keySet().stream().filter(k -> new File(k).getName().equals(existingDotName)).findFirst()
 								.orElse(null);
 						MutableGraph g = graphs.get(graphName);
 						MutableGraph source = readGraph(dot);

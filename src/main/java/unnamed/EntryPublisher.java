@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -17,12 +18,14 @@ public final class EntryPublisher {
     }
 
     public final void publishEntries(final Set<ARType> entries) {
-        // Only the first entry in iteration order is checked for an entry method.
+        // Nothing is analysed when the first entry in iteration order has no entry method; other
+        // types without one are left out.
         if (entries == null || entries.isEmpty() || entries.iterator().next().getEntry() == null)
             return;
 
         final Set<ARTypeEntry> oMethods = entries.stream()
             .map(ARType::getEntry)
+            .filter(Objects::nonNull)
             .collect(Collectors.toSet());
         // One analysis run covers the entry methods of all given types, using a PythonAnalysis
         // source.

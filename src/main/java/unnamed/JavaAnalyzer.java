@@ -132,7 +132,6 @@ public class JavaAnalyzer extends AbstractJavaAnalyzer {
         boolean built = !found.get(element.getSha1()).isEmpty();
         if (built) {
             result.append(found);
-            VulnerabilityTracker.updateStatuses(element, getStatuses());
         }
         return new AnalysisResult<>(result, built);
     }

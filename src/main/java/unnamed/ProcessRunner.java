@@ -5,24 +5,25 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import lombok.SneakyThrows;
 
 public abstract class ProcessRunner {
-    protected String commandPrefix = null;
+    protected List<String> commandPrefix = null;
 
     protected ProcessRunner() { }
 
     @SneakyThrows
-    protected final String run(final String arg) {
-        // The command is later split on single spaces, so any argument containing a space becomes
-        // several arguments.
-        final String                      command  = String.format("%s %s", commandPrefix, arg);
+    protected final String run(final String... args) {
+        // The command is the prefix followed by the arguments, each kept whole.
+        final List<String>                command  = new ArrayList<>(commandPrefix);
+        command.addAll(Arrays.asList(args));
         // stderr is captured into this buffer, both for the failure message and for closing by the
         // try.
         try (final ByteArrayOutputStream stderr = new ByteArrayOutputStream()) {
             final CommandExecutor executor = new CommandExecutor();
-            executor.builder.command(CommandExecutor.normalizeArguments(Arrays.asList(command.split(" "))));
+            executor.builder.command(CommandExecutor.normalizeArguments(command));
             CommandExecutor.validateStreams(executor.streams, true);
             executor.readOutput = true;
             executor.messageLogger = LogSinks.DEFAULT;

@@ -12,15 +12,13 @@ public final class ProcessSettings {
     final Set<Integer>     exitCodes;
 
     /**
-     * The command list, directory and environment are stored as given. ProcessRunner passes fresh
-     * copies.
+     * The command list, directory, environment and exit codes are stored as given. ProcessRunner
+     * passes fresh copies.
      */
     public ProcessSettings(final List<String> command, final File directory, final Map<String, String> environment, final Set<Integer> exitCodes) {
         this.command     = command;
         this.directory   = directory;
         this.environment = environment;
-
-        // the given exit codes are not kept
-        this.exitCodes = null;
+        this.exitCodes   = exitCodes;
     }
 }

@@ -1,12 +1,14 @@
 package unnamed;
 
+import java.util.List;
+
 public final class PythonRunner extends ProcessRunner {
-    public String palette = null;
+    public List<String> palette = null;
 
     public final String runWithArgs(final String user, final String moduleFQN) {
         // palette becomes the command prefix on each call. The command is prefix, user and
-        // moduleFQN joined by spaces.
+        // moduleFQN.
         super.commandPrefix = palette;
-        return this.run(String.format("%s %s", user, moduleFQN));
+        return this.run(user, moduleFQN);
     }
 }

@@ -125,7 +125,7 @@ public class TypeFlowAnalysis implements Analyzer {
                     // is reused instead of re-entering it, and return skips only this callee.
                     if (exitStates.containsKey(entryAnalysisStateKey)) {
                         AnalysisState calleeState = exitStates.get(entryAnalysisStateKey).clone();
-                        propagateExitTypes(callee.getExit(), referenceStatement, (TypeAnalysisState) calleeState);
+                        propagateExitTypes(callee.getExit(), referenceStatement, (TypeAnalysisState) calleeState.clone());
                         for (AnalysisNode successor : referenceStatement.getSuccessors()) {
                             StateKey<Integer, AnalysisState> callerState = new StateKey<>(referenceStatement.getId(), analysisState);
                             propagateToExitNode(calleeState, callee.getExit(), referenceStatement, callerState, (AbstractRepresentationNode) successor);

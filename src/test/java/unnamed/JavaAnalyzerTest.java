@@ -150,6 +150,21 @@ class JavaAnalyzerTest {
     }
 
     @Test
+    void aGraphMergesIntoTheStoredGraphOfTheSameFileName() throws Exception {
+        Path stored = Files.createDirectories(dir.resolve("stored"));
+        Path incoming = Files.createDirectories(dir.resolve("incoming"));
+        DotGraphStore store = new DotGraphStore();
+        for (String name : new String[] {"app", "webapp", "myapp", "oldapp", "newapp"}) {
+            Files.writeString(stored.resolve(name + ".dot"), "digraph \"" + name + "\" {\n}\n");
+            store.loadGraph(stored.resolve(name + ".dot").toString());
+        }
+        Files.writeString(incoming.resolve("app.dot"), "digraph \"app\" {\n\"app.A\" -> \"lib.Vuln\";\n}\n");
+        store.updateDots(incoming.toString(), dot -> true);
+
+        assertTrue(Files.readString(stored.resolve("app.dot")).contains("app.A"));
+    }
+
+    @Test
     void deepLevelLeavesAnUncalledMethodOfAReachedClassNotReachable() throws Exception {
         Map<String, Map<String, Status>> statuses = analyze(AnalysisLevel.DeepAnalysis, "CVE-3", "lib.Vuln:safe");
 

@@ -38,15 +38,20 @@ class JsDependencyTest {
         String vuln = write("app/node_modules/lib/vuln.js", "exports.parse = s => eval(s);");
         write("app/node_modules/other/package.json", "{\"name\":\"other\",\"version\":\"2.0.0\"}");
         write("app/node_modules/other/index.js", "module.exports = require('lib/vuln');");
+        // f.js reaches lib through a shared folder beside the application
+        write("package.json", "{\"name\":\"shared\",\"version\":\"1.0.0\"}");
+        String f = write("app/src/f.js", "require('../../shared/x');");
+        String x = write("shared/x.js", "module.exports = require('../app/node_modules/lib');");
 
         DependencyResolver.clearPaths();
         Set<File> files = DependencyResolver.collectFiles(tmp.resolve("app").toString(), Set.of(new File(vuln)),
             new DotGraphStore(), LoggerQueueSingleton.getInstance(), true,
-            Set.of(new StringPair("app", "1.0.0"), new StringPair("lib", "1.0.0")));
+            Set.of(new StringPair("app", "1.0.0"), new StringPair("lib", "1.0.0"), new StringPair("shared", "1.0.0")));
 
         // a.js and e.js load the same module: both are found
-        assertEquals(Set.of(new File(a), new File(b), new File(e), new File(index), new File(vuln)), files);
-        assertEquals(Set.of(List.of(a, index, vuln), List.of(b, vuln), List.of(e, index, vuln)), DependencyResolver.getPaths());
+        assertEquals(Set.of(new File(a), new File(b), new File(e), new File(f), new File(x), new File(index), new File(vuln)), files);
+        assertEquals(Set.of(List.of(a, index, vuln), List.of(b, vuln), List.of(e, index, vuln), List.of(f, x, index, vuln)),
+            DependencyResolver.getPaths());
     }
 
     @Test

@@ -89,13 +89,19 @@ class PythonAnalyzerTest {
             "from lib import Base, Sub",
             "class Child(Base):",
             "    pass",
+            "def make():",
+            "    return Child()",
             "Child().hello()",
             "s = Sub()",
-            "s.greet()", ""), String.join("\n",
+            "s.greet()",
+            "make()",
+            "make().bye()", ""), String.join("\n",
             "def audit():",
             "    return 1",
             "class Base:",
             "    def hello(self):",
+            "        return self",
+            "    def bye(self):",
             "        return self",
             "class Mid:",
             "    def __init__(self):",
@@ -105,13 +111,17 @@ class PythonAnalyzerTest {
             "class Sub(Mid):",
             "    def greet(self):",
             "        return self", ""));
-        // Sub's own greet hides Mid's; Sub() runs Mid's __init__ and is still a Sub
+        // Sub's own greet hides Mid's; Sub() runs Mid's __init__ and is still a Sub; the second
+        // make() reuses the first one's result, a Child
         assertEquals(List.of(
             "lib.py:Mid.__init__ -> lib.py:audit",
             "main.py -> lib.py",
+            "main.py -> lib.py:Base.bye",
             "main.py -> lib.py:Base.hello",
             "main.py -> lib.py:Mid.__init__",
             "main.py -> lib.py:Sub.greet",
-            "main.py -> main.py:Child.__init__"), edges);
+            "main.py -> main.py:Child.__init__",
+            "main.py -> main.py:make",
+            "main.py:make -> main.py:Child.__init__"), edges);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class PythonRunnerTest {
@@ -11,15 +13,15 @@ class PythonRunnerTest {
     @Test
     void runsTheCommandAndReturnsItsOutput() {
         PythonRunner runner = new PythonRunner();
-        // the command is split on spaces, so the script separates with a tab
-        runner.palette = "python3 -c import\tsys;print(sys.argv[1:])";
-        assertEquals("['user', 'mod.name']\n", runner.runWithArgs("user", "mod.name"));
+        runner.palette = List.of("python3", "-c", "import sys;print(sys.argv[1:])");
+        // an argument with a space stays one argument
+        assertEquals("['my project/main.py', 'mod.name']\n", runner.runWithArgs("my project/main.py", "mod.name"));
     }
 
     @Test
     void failsWithTheProcessErrorOutputOnNonZeroExit() {
         PythonRunner runner = new PythonRunner();
-        runner.palette = "python3 -c import\tsys;sys.stderr.write('bad-input');sys.exit(3)";
+        runner.palette = List.of("python3", "-c", "import sys;sys.stderr.write('bad-input');sys.exit(3)");
         RuntimeException failure = assertThrows(RuntimeException.class, () -> runner.runWithArgs("a", "b"));
         assertTrue(failure.getCause().getMessage().contains("exit code = 3"));
         assertTrue(failure.getCause().getMessage().contains("bad-input"));
