@@ -9,5 +9,5 @@ import org.whitesource.analysis.ar.nodes.ARTypeEntry;
  */
 public interface Analyzer {
 
-    AnalysisResult2 analyze(Set<ARTypeEntry> queries, AnalysisContext2 ctx);
+    TypeFlowResult analyze(Set<ARTypeEntry> queries, TypeFlowContext ctx);
 }

@@ -10,7 +10,7 @@ import org.whitesource.analysis.ar.nodes.ARTypeEntry;
 public final class EntryPublisher {
 
     private final Analyzer cache;
-    private final AnalysisContext2 source;
+    private final TypeFlowContext source;
 
     public EntryPublisher(final String moduleName, final InvocationPredicate predicate) {
         this.cache = new TypeFlowAnalysis();

@@ -23,7 +23,7 @@ import org.whitesource.analysis.types.analysis.TypeAnalysisState;
  * Python analysis context. Its transformers, argument binding and entry mapping all work over
  * every source file of PythonContext.current.
  */
-public final class PythonAnalysis extends AnalysisContext2 {
+public final class PythonAnalysis extends TypeFlowContext {
     private final String                 moduleName;
     private final InvocationPredicate    filter;
     private final TransformerFactory     transformers = new TransformerFactory();

@@ -44,7 +44,7 @@ public class TypeFlowAnalysis implements Analyzer {
 
     private final Consumer<String> logger;
     private Map<StateKey<Integer, AnalysisState>, AnalysisState> visitedStates;
-    private AnalysisContext2 context;
+    private TypeFlowContext context;
     private Map<StateKey<ARTypeEntry, AnalysisState>, AnalysisState> exitStates;
     private LinkedList<StateKey<Integer, AnalysisState>> worklist;
 
@@ -60,7 +60,7 @@ public class TypeFlowAnalysis implements Analyzer {
     }
 
     @Override
-    public final AnalysisResult2 analyze(Set<ARTypeEntry> queries, AnalysisContext2 ctx) {
+    public final TypeFlowResult analyze(Set<ARTypeEntry> queries, TypeFlowContext ctx) {
         this.context = ctx;
         worklist = new LinkedList<>();
 
@@ -217,7 +217,7 @@ public class TypeFlowAnalysis implements Analyzer {
             }
         }
 
-        AnalysisResult2 analysisResult = new AnalysisResult2(context);
+        TypeFlowResult analysisResult = new TypeFlowResult(context);
         // Exit states for the same type under different contexts are joined into one result per
         // type.
         exitStates.keySet().forEach(key -> {

@@ -9,11 +9,11 @@ import org.whitesource.analysis.ar.nodes.ARType;
 /**
  * The exit state of each analysed type.
  */
-public final class AnalysisResult2 {
-    public final AnalysisContext2 context;
+public final class TypeFlowResult {
+    public final TypeFlowContext context;
     public final Map<ARType, AnalysisState> states = new HashMap<>();
 
-    public AnalysisResult2(AnalysisContext2 context) {
+    public TypeFlowResult(TypeFlowContext context) {
         this.context = context;
     }
 }

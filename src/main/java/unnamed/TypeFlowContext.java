@@ -17,7 +17,7 @@ import org.whitesource.analysis.types.analysis.TypeAnalysisState;
  * What an analysis needs from the language: node effects, files, argument binding and which calls
  * to follow.
  */
-public abstract class AnalysisContext2 {
+public abstract class TypeFlowContext {
 
     public abstract Transformer transformerFor(AnalysisNode node);
 
