@@ -9,12 +9,12 @@ import org.whitesource.analysis.ar.nodes.ARTypeEntry;
 
 public final class EntryPublisher {
 
-    private final Analyzer cache;
-    private final TypeFlowContext source;
+    private final Analyzer analyzer;
+    private final TypeFlowContext context;
 
     public EntryPublisher(final String moduleName, final InvocationPredicate predicate) {
-        this.cache = new TypeFlowAnalysis();
-        source = new PythonAnalysis(moduleName, predicate);
+        this.analyzer = new TypeFlowAnalysis();
+        context = new PythonAnalysis(moduleName, predicate);
     }
 
     public final void publishEntries(final Set<ARType> entries) {
@@ -23,12 +23,12 @@ public final class EntryPublisher {
         if (entries == null || entries.isEmpty() || entries.iterator().next().getEntry() == null)
             return;
 
-        final Set<ARTypeEntry> oMethods = entries.stream()
+        final Set<ARTypeEntry> entryMethods = entries.stream()
             .map(ARType::getEntry)
             .filter(Objects::nonNull)
             .collect(Collectors.toSet());
         // One analysis run covers the entry methods of all given types, using a PythonAnalysis
-        // source.
-        cache.analyze(oMethods, source);
+        // context.
+        analyzer.analyze(entryMethods, context);
     }
 }
