@@ -52,7 +52,7 @@ public final class PythonParser {
         if (arFile != null) return arFile;
 
         PythonRunner runner = new PythonRunner();
-        runner.palette = List.of("python3", new File(pythonDir, "syntax_tree.py").getAbsolutePath());
+        runner.pythonCommand = List.of("python3", new File(pythonDir, "syntax_tree.py").getAbsolutePath());
         JsonObject tree;
         try {
             tree = JsonParser.parseString(runner.runWithArgs(path, moduleName)).getAsJsonObject();

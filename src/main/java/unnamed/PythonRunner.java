@@ -3,12 +3,12 @@ package unnamed;
 import java.util.List;
 
 public final class PythonRunner extends ProcessRunner {
-    public List<String> palette = null;
+    public List<String> pythonCommand = null;
 
-    public final String runWithArgs(final String user, final String moduleFQN) {
-        // palette becomes the command prefix on each call. The command is prefix, user and
+    public final String runWithArgs(final String path, final String moduleFQN) {
+        // pythonCommand becomes the command prefix on each call. The command is prefix, path and
         // moduleFQN.
-        super.commandPrefix = palette;
-        return this.run(user, moduleFQN);
+        super.commandPrefix = pythonCommand;
+        return this.run(path, moduleFQN);
     }
 }
