@@ -57,12 +57,10 @@ public final class PythonAnalysis extends TypeFlowContext {
     }
 
     @Override
-    public final ARFile parseFile(final String intermediatesFileName) throws CallGraphException {
+    public final ARFile parseFile(final String path) throws CallGraphException {
         // Parsing is done relative to the ../python directory, taken from the working directory.
-        final ARFile  intermediatesFile = ((PythonParser) ParserFactory.forLanguage(Language.Python))
-                           .parse(intermediatesFileName, moduleName, new File(".." + File.separator + "python" + File.separator));
-
-        return intermediatesFile;
+        return ParserFactory.forLanguage(Language.Python)
+                           .parse(path, moduleName, new File(".." + File.separator + "python" + File.separator));
     }
 
     @Override
