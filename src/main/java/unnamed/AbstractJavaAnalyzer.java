@@ -389,8 +389,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
     }
 
     public Map<PathKey, Set<String>> collectNodeSets(DotGraphStore options, String sourcePath, Map<Path, String> pathToSha1) {
-        NodeSetCollector nodeSetCollector = new NodeSetCollector();
-        return nodeSetCollector.mapNodeSetsToPaths(sourcePath,options,pathToSha1);
+        return NodeSetCollector.mapNodeSetsToPaths(sourcePath,options,pathToSha1);
     }
 
     @Override

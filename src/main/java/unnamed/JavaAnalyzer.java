@@ -71,7 +71,7 @@ public class JavaAnalyzer extends AbstractJavaAnalyzer {
         }
         collectNodeSets(options, dots.getPath(), pathToSha1).forEach((key, names) -> {
             Set<String> named = new HashSet<>();
-            vulnerableEntries.getSha1ToElements().getOrDefault(key.name, new ArrayList<>()).forEach(element -> named.addAll(getEntryClasses(element)));
+            vulnerableEntries.getSha1ToElements().getOrDefault(key.sha1, new ArrayList<>()).forEach(element -> named.addAll(getEntryClasses(element)));
             Set<String> kept = new HashSet<>();
             names.stream().map(String::trim).filter(named::contains).forEach(kept::add);
             entryClasses.put(key, kept);

@@ -49,9 +49,9 @@ public final class NodeSetCollector {
                     // PathKey compares file names only, so graphs whose path comments share a file
                     // name collapse into one entry and the later node set wins. Without a "//
                     // Path:" line the file name is null and the graph is dropped.
-                    PathKey o = new PathKey(originalPath);
-                    if (o.getFileName() != null) {
-                        paths.put(o, nodeNames);
+                    PathKey pathKey = new PathKey(originalPath);
+                    if (pathKey.getFileName() != null) {
+                        paths.put(pathKey, nodeNames);
                     }
                 });
 
@@ -60,13 +60,13 @@ public final class NodeSetCollector {
     }
 
     public static Map<PathKey, Set<String>> mapNodeSetsToPaths(String staticClassesDir, DotGraphStore dotGraphStore,
-                                                               Map<Path, String> entrypoints) {
+                                                               Map<Path, String> pathToSha1) {
         Map<PathKey, Set<String>> pathsWithMetadata = collectNodeSets(staticClassesDir, dotGraphStore);
-        // Populate names
+        // Populate sha1s
         for (PathKey pathKey : pathsWithMetadata.keySet()) {
-            // Looked up by full Path, so name stays null without an entry. Setting name is fine
+            // Looked up by full Path, so sha1 stays null without an entry. Setting sha1 is fine
             // because hashing uses the file name only.
-            pathKey.name = entrypoints.get(pathKey.path);
+            pathKey.sha1 = pathToSha1.get(pathKey.path);
         }
 
         return pathsWithMetadata;

@@ -4,12 +4,12 @@ import java.nio.file.Path;
 import java.util.Objects;
 
 /**
- * Equality and hash use only the file name, so /x/a.js and /y/a.js are equal keys; name takes no
+ * Equality and hash use only the file name, so /x/a.js and /y/a.js are equal keys; sha1 takes no
  * part.
  */
 public final class PathKey {
 
-    String name;
+    String sha1;
     public Path path;
 
     public PathKey(Path path) {
