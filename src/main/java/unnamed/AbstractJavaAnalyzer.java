@@ -17,7 +17,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -79,14 +78,13 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
     @Override
     public final AnalysisResult<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyze(Collection<DependencyInfo> dependencies, String appPath, AnalysisVulnerabilityElements elements, ClasspathSettings classpathSettings, Collection<DependencyInfo> allDependencies, Utils utils) throws IOException, AnalysisException {
         // keep only the first dependency for each system path
-        final Function<DependencyInfo, Object> keyExtractor = DependencyInfo::getSystemPath;
         // putIfAbsent returns null only on the first sight of a path, so the filter keeps the
         // first DependencyInfo per system path. Null paths are filtered out first because
         // ConcurrentHashMap rejects null keys.
         final Map<Object, Boolean> seen = new ConcurrentHashMap<>();
         final Map<Path, String> pathToSha1 = dependencies.stream()
                 .filter(dependencyInfo -> dependencyInfo.getSystemPath() != null)
-                .filter(dependencyInfo -> seen.putIfAbsent(keyExtractor.apply(dependencyInfo), Boolean.TRUE) == null)
+                .filter(dependencyInfo -> seen.putIfAbsent(dependencyInfo.getSystemPath(), Boolean.TRUE) == null)
                 .collect(Collectors.toMap(dependencyInfo -> Paths.get(dependencyInfo.getSystemPath()), this::sha1Of));
         final AnalysisResult<Path, Boolean> classpathResult = resolveClasspath(appPath, pathToSha1, classpathSettings);
         final Path classpath = classpathResult.value;
@@ -101,7 +99,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         // The clone is taken before any processing. removeProcessed later deletes libraries with a
         // failed element from it, and runAnalysis receives this trimmed clone rather than
         // elements.
-        AnalysisVulnerabilityElements clone1 = elements.getClone();
+        AnalysisVulnerabilityElements elementsClone = elements.getClone();
         logger.safeLogInfo(":start java analysis",LogSource.class);
         logger.safeLogInfo(elements,":server elements:",LogSource.class);
 
@@ -131,14 +129,12 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
 
         progressReporter.report(context.reporter, getAnalysisLevel());
 
-        final AnalysisVulnerabilityElements vulnerableEntries = buildVulnerableElements(dependencies, utils, clone1, entries);
+        final AnalysisVulnerabilityElements vulnerableEntries = buildVulnerableElements(dependencies, utils, elementsClone, entries);
 
         // Elements --> Vulnerable Entries
         logger.safeLogInfo(vulnerableEntries,":vulnerableEntities:",LogSource.class);
         progressReporter.report(context.reporter, getAnalysisLevel());
 
-        final AnalysisVulnerabilityElements vuln = vulnerableEntries;
-        final Set<String> impre = entries;
         // PrintWriter creates or truncates each file, so these outputs reflect only the latest
         // run.
         String imprecisePath = context.outputDir + File.separator + "ImpreciseReachableEntities.json";
@@ -147,16 +143,15 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
             impreciseFile.createNewFile();
         }
         PrintWriter impreciseWriter = new PrintWriter(imprecisePath);
-        impreciseWriter.println(impre);
+        impreciseWriter.println(entries);
         impreciseWriter.close();
         PrintWriter vulnerableWriter = new PrintWriter(context.outputDir + File.separator + "vulnerableEntities.json");
-        vulnerableWriter.println(vuln);
+        vulnerableWriter.println(vulnerableEntries);
         vulnerableWriter.close();
 
         final Path downloadDirectory = prepareWorkspace(classpath);
 
 
-        final boolean delete = deleteAfterAnalysis;
         final Set<String> unresolved = new HashSet<>();
         progressReporter.report(context.reporter, getAnalysisLevel());
         prepareAnalysis(elements, downloadDirectory, dependenciesPath, entries);
@@ -165,23 +160,21 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         final Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass = new HashMap<>();
         // Results come back through the passed maps and the unresolved set; the returned entry set
         // is not used here.
-        collectReachableEntries(downloadDirectory.toFile().getCanonicalPath(), vulnerableEntries, clone1, context.reporter, options, utils, elementsByClass, callGraphOptions, classDependencies, depthMap, unresolved);
+        collectReachableEntries(downloadDirectory.toFile().getCanonicalPath(), vulnerableEntries, elementsClone, context.reporter, options, utils, elementsByClass, callGraphOptions, classDependencies, depthMap, unresolved);
         final Map<AnalysisLibVulnerableElement, List<String>> finalMap = vulnerabilityTracker.buildEntryMap(elementsByClass, classDependencies, depthMap);
         // For each sha1 present in both maps, every vulnerable entry whose vulnerability matches
         // one in the original elements has its element list replaced by the original's.
-        elements.getSha1ToElements().entrySet().stream().filter(stringCollectionEntry -> vulnerableEntries.getSha1ToElements().containsKey(stringCollectionEntry.getKey())).forEach(stringCollectionEntry -> {
-            Collection<AnalysisLibVulnerableElement> allLibs = vulnerableEntries.getSha1ToElements().get(stringCollectionEntry.getKey());
-            Collection<AnalysisLibVulnerableElement> potentialLibs = stringCollectionEntry.getValue();
-            potentialLibs.forEach(potentialLibs1 -> allLibs.stream().filter(allLibs0 -> allLibs0.getVulnerability().equals(potentialLibs1.getVulnerability())).forEach(allLibs0 -> {
-                allLibs0.removeAll();
-                allLibs0.addElements(potentialLibs1.getElements());
+        elements.getSha1ToElements().entrySet().stream().filter(sha1Elements -> vulnerableEntries.getSha1ToElements().containsKey(sha1Elements.getKey())).forEach(sha1Elements -> {
+            Collection<AnalysisLibVulnerableElement> allLibs = vulnerableEntries.getSha1ToElements().get(sha1Elements.getKey());
+            Collection<AnalysisLibVulnerableElement> potentialLibs = sha1Elements.getValue();
+            potentialLibs.forEach(potentialLib -> allLibs.stream().filter(lib -> lib.getVulnerability().equals(potentialLib.getVulnerability())).forEach(lib -> {
+                lib.removeAll();
+                lib.addElements(potentialLib.getElements());
             }));
 
         });
         logger.safeLogInfo(finalMap,":setOfEntryClass:",LogSource.class);
         progressReporter.report(context.reporter, getAnalysisLevel());
-        final Collection<DependencyInfo> finalDependencies = dependencies;
-        final Utils finalUtils = utils;
 
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // With an empty map the empty result is kept and still written to paths.json.
@@ -195,10 +188,10 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         pathsWriter.println(result.toString());
         pathsWriter.close();
         progressReporter.report(context.reporter, getAnalysisLevel());
-        runAnalysis(finalDependencies, finalUtils, downloadDirectory, clone1, result);
+        runAnalysis(dependencies, utils, downloadDirectory, elementsClone, result);
 
         // Deletion is skipped if any earlier step throws.
-        if (delete) {
+        if (deleteAfterAnalysis) {
             FileWriterUtil.delete(downloadDirectory.toFile());
         }
 
@@ -212,7 +205,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
      * the base for progress.
      */
     private Set<String> collectReachableEntries(String downloadDirectory, AnalysisVulnerabilityElements vulnerableEntries,
-                                                AnalysisVulnerabilityElements clone1, boolean progressReporter, DotGraphStore options,
+                                                AnalysisVulnerabilityElements elementsClone, boolean progressReporter, DotGraphStore options,
                                                 Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass, AcceptAllPredicate callGraphOptions,
                                                 Map<String, Set<String>> classMap, Map<String, Integer> depthMap, Set<String> unresolved) {
         Set<String> entries = new HashSet<>();
@@ -221,7 +214,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         for (String key : vulnerableEntries.getSha1ToElements().keySet()) {
             Set<AnalysisLibVulnerableElement> processed = analyzeLibrary(downloadDirectory, vulnerableEntries, progressReporter, entries, key, options, utils, elementsByClass, depth, callGraphOptions, classMap, depthMap, unresolved);
             depth += 1.0F;
-            removeProcessed(clone1, processed);
+            removeProcessed(elementsClone, processed);
         }
 
         return entries;
@@ -270,10 +263,10 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
                     continue;
                 }
 
-                // key2 is recorded only after a successful run, so a pair that threw can still be
+                // pairKey is recorded only after a successful run, so a pair that threw can still be
                 // tried again by a later element.
-                String key2 = downloadDirectory + entryClasses.toString() + artifactId + vulnerableElement.getVulnerability();
-                if (processedPairs.contains(key2)) {
+                String pairKey = downloadDirectory + entryClasses.toString() + artifactId + vulnerableElement.getVulnerability();
+                if (processedPairs.contains(pairKey)) {
                     continue;
                 }
 
@@ -291,7 +284,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
                         mergeDependencies(classEntryAnalyzer.getDependencies());
                         classOrigins.putAll(classEntryAnalyzer.getClassOrigins());
                         entries.addAll(entryClass);
-                        processedPairs.add(key2);
+                        processedPairs.add(pairKey);
                     }
                 }catch (Exception ex){
                     // This boolean is context.reporter and shadows the progressReporter field.
@@ -325,7 +318,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
      */
     protected Set<String> getEntryClasses(AnalysisLibVulnerableElement vulnerableElement){
 
-        Set classes = new HashSet();
+        Set<String> classes = new HashSet<>();
 
         for(VulnerableElement element : vulnerableElement.getElements()){
             String key = element.getElement();
@@ -341,10 +334,10 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
     /**
      * Drops the whole sha1 from the clone, even when other elements of that library succeeded.
      */
-    private static void removeProcessed(AnalysisVulnerabilityElements clone1, Set<AnalysisLibVulnerableElement> processed) {
+    private static void removeProcessed(AnalysisVulnerabilityElements elementsClone, Set<AnalysisLibVulnerableElement> processed) {
         for (AnalysisLibVulnerableElement e : processed) {
             String key = e.getSha1();
-            clone1.getSha1ToElements().remove(key);
+            elementsClone.getSha1ToElements().remove(key);
         }
     }
 
@@ -453,7 +446,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
      * nothing is added. lastResult must already hold a collection for sha1.
      */
     @Override
-    public final void addTraceToElement(AnalysisLibVulnerableElement sla, String entryClass, Map<String, Collection<AnalysisVulnerableElement>> lastResult, String sha1, VulnerableElement vulnerableElement) {
+    public final void addTraceToElement(AnalysisLibVulnerableElement libElement, String entryClass, Map<String, Collection<AnalysisVulnerableElement>> lastResult, String sha1, VulnerableElement vulnerableElement) {
         String element = vulnerableElement.getElement();
         if (element.contains(":")) {
             element = element.substring(0, element.indexOf(":"));
@@ -464,16 +457,16 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         List<String> trace = traceBuilder.buildTrace(entryClass, element);
 
         if (trace != null) {
-            VulnerabilityTracker.updateStatuses(sla, getStatuses());
+            VulnerabilityTracker.updateStatuses(libElement, getStatuses());
             AnalysisVulnerableElement node = new AnalysisVulnerableElement(vulnerableElement.getElement());
-            AnalysisVulnerabilityTrace vtrace = new AnalysisVulnerabilityTrace(sla.getVulnerability());
+            AnalysisVulnerabilityTrace vtrace = new AnalysisVulnerabilityTrace(libElement.getVulnerability());
 
             // Walks the trace from its end, so [A, B, C] becomes invocations C, B, A. Each
             // invocation gets line number -1 and a path with dots replaced by slashes.
             for (int i = trace.size(); i > 0; i--) {
-                final String elementk = trace.get(i - 1);
+                final String className = trace.get(i - 1);
                 //AnalysisCodeInvocation number==-1
-                vtrace.add(new AnalysisCodeInvocation(classOrigins.get(elementk), elementk, elementk.replace(".", "/"), -1));
+                vtrace.add(new AnalysisCodeInvocation(classOrigins.get(className), className, className.replace(".", "/"), -1));
             }
 
 
@@ -512,12 +505,12 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
     /**
      * Unions the element sets per key, creating the set the first time a key is seen.
      */
-    private static void mergeResults(GlobalVulnerabilityAnalysisResult result, GlobalVulnerabilityAnalysisResult out2) {
-        out2.getVulnerableElements().keySet().stream().forEach(key -> {
+    private static void mergeResults(GlobalVulnerabilityAnalysisResult result, GlobalVulnerabilityAnalysisResult addition) {
+        addition.getVulnerableElements().keySet().stream().forEach(key -> {
             if (!result.getVulnerableElements().containsKey(key)) {
                 result.getVulnerableElements().put(key, new HashSet<>());
             }
-            result.getVulnerableElements().get(key).addAll(out2.getVulnerableElements().get(key));
+            result.getVulnerableElements().get(key).addAll(addition.getVulnerableElements().get(key));
         });
     }
 
@@ -533,7 +526,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         boolean errored = false;
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         if (context.analysisLevel.level >= AnalysisLevel.DeepAnalysis.level && traces != null && traces.size() > 0) {
-            Long start = Instant.now().toEpochMilli();
+            long start = Instant.now().toEpochMilli();
             for (String entryClass : traces) {
                 try{
                     createCallGraphBuilder();
