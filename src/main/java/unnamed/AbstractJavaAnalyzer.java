@@ -45,8 +45,8 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
     protected ReachabilityConfig reachabilityConfig;
 
     private boolean deleteAfterAnalysis;
-    protected DotGraphStore options = new DotGraphStore();
-    protected AcceptAllPredicate callGraphOptions;
+    protected DotGraphStore graphStore = new DotGraphStore();
+    protected AcceptAllPredicate classFilter;
     /**
      * Holds two kinds of keys: sha1+vulnerability, and download dir+element text+entry classes. It
      * is recreated at the start of every analyze call.
@@ -120,7 +120,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
             return ret;
         }).collect(Collectors.toList()), utils);
 
-        final Map<PathKey, Set<String>> vulnerableClasses = findEntryClasses(elements, dependenciesPath, classpath.toFile().getCanonicalPath(), new File(context.getOutputDirectory()), options, pathToSha1);
+        final Map<PathKey, Set<String>> vulnerableClasses = findEntryClasses(elements, dependenciesPath, classpath.toFile().getCanonicalPath(), new File(context.getOutputDirectory()), graphStore, pathToSha1);
         final Set<String> entries = extractEntries(vulnerableClasses);
 
         // Entries ---> Imm Precise_Reachable_Entries
@@ -160,7 +160,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         final Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass = new HashMap<>();
         // Results come back through the passed maps and the unresolved set; the returned entry set
         // is not used here.
-        collectReachableEntries(downloadDirectory.toFile().getCanonicalPath(), vulnerableEntries, elementsClone, context.reporter, options, utils, elementsByClass, callGraphOptions, classDependencies, depthMap, unresolved);
+        collectReachableEntries(downloadDirectory.toFile().getCanonicalPath(), vulnerableEntries, elementsClone, context.reporter, graphStore, utils, elementsByClass, classFilter, classDependencies, depthMap, unresolved);
         final Map<AnalysisLibVulnerableElement, List<String>> finalMap = vulnerabilityTracker.buildEntryMap(elementsByClass, classDependencies, depthMap);
         // For each sha1 present in both maps, every vulnerable entry whose vulnerability matches
         // one in the original elements has its element list replaced by the original's.
@@ -205,14 +205,14 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
      * the base for progress.
      */
     private Set<String> collectReachableEntries(String downloadDirectory, AnalysisVulnerabilityElements vulnerableEntries,
-                                                AnalysisVulnerabilityElements elementsClone, boolean progressReporter, DotGraphStore options,
-                                                Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass, AcceptAllPredicate callGraphOptions,
+                                                AnalysisVulnerabilityElements elementsClone, boolean progressReporter, DotGraphStore graphStore,
+                                                Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass, AcceptAllPredicate classFilter,
                                                 Map<String, Set<String>> classMap, Map<String, Integer> depthMap, Set<String> unresolved) {
         Set<String> entries = new HashSet<>();
         float depth = 0.0F;
 
         for (String key : vulnerableEntries.getSha1ToElements().keySet()) {
-            Set<AnalysisLibVulnerableElement> processed = analyzeLibrary(downloadDirectory, vulnerableEntries, progressReporter, entries, key, options, utils, elementsByClass, depth, callGraphOptions, classMap, depthMap, unresolved);
+            Set<AnalysisLibVulnerableElement> processed = analyzeLibrary(downloadDirectory, vulnerableEntries, progressReporter, entries, key, graphStore, utils, elementsByClass, depth, classFilter, classMap, depthMap, unresolved);
             depth += 1.0F;
             removeProcessed(elementsClone, processed);
         }
@@ -226,8 +226,8 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
      */
     private Set<AnalysisLibVulnerableElement> analyzeLibrary(String downloadDirectory, AnalysisVulnerabilityElements vulnerableEntries,
                                                              boolean progressReporter, Set<String> entries, String key,
-                                                             DotGraphStore options, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass,
-                                                             float vulnerabilityProgress, AcceptAllPredicate callGraphOptions, Map<String, Set<String>> classMap,
+                                                             DotGraphStore graphStore, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass,
+                                                             float vulnerabilityProgress, AcceptAllPredicate classFilter, Map<String, Set<String>> classMap,
                                                              Map<String, Integer> depthMap, Set<String> unresolved) {
         Set<AnalysisLibVulnerableElement> ret = new HashSet<>();
         Collection<AnalysisLibVulnerableElement> elements = vulnerableEntries.getSha1ToElements().get(key);
@@ -278,7 +278,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
                         processedKeys.put(downloadDirectory + vulnerableElement.toString() + entryClasses.toString(), true);
                         createCallGraphBuilder();
                         ClassEntryAnalyzer classEntryAnalyzer = new ClassEntryAnalyzer(classMap,depthMap,90000);
-                        Set<String> entryClass = classEntryAnalyzer.run(downloadDirectory, entryClasses, context.getOutputDirectory() + File.separator, options, utils, callGraphOptions,false);
+                        Set<String> entryClass = classEntryAnalyzer.run(downloadDirectory, entryClasses, context.getOutputDirectory() + File.separator, graphStore, utils, classFilter,false);
                         unresolved.addAll(classEntryAnalyzer.unresolvedClasses);
                         mapClassesToElement(elementsByClass, vulnerableElement, entryClass);
                         mergeDependencies(classEntryAnalyzer.getDependencies());
@@ -370,7 +370,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
 
     protected abstract CallGraphBuilder createCallGraphBuilder();
 
-    protected abstract Map<PathKey, Set<String>> findEntryClasses(AnalysisVulnerabilityElements vulnerableEntries, String classpathPath, String classpath, File targetPath, DotGraphStore options,
+    protected abstract Map<PathKey, Set<String>> findEntryClasses(AnalysisVulnerabilityElements vulnerableEntries, String classpathPath, String classpath, File targetPath, DotGraphStore graphStore,
                                                                   Map<Path, String> pathToSha1) throws IOException, AnalysisException;
 
     public abstract AnalysisResult<Path, Boolean> resolveClasspath(String path, Map<Path, String> sha1ToPath, ClasspathSettings classpathSettings) throws IOException, AnalysisException;
@@ -381,8 +381,8 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
 
     }
 
-    public Map<PathKey, Set<String>> collectNodeSets(DotGraphStore options, String sourcePath, Map<Path, String> pathToSha1) {
-        return NodeSetCollector.mapNodeSetsToPaths(sourcePath,options,pathToSha1);
+    public Map<PathKey, Set<String>> collectNodeSets(DotGraphStore graphStore, String sourcePath, Map<Path, String> pathToSha1) {
+        return NodeSetCollector.mapNodeSetsToPaths(sourcePath,graphStore,pathToSha1);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class JavaAnalyzer extends AbstractJavaAnalyzer {
 
     public JavaAnalyzer(AnalysisContext context, AnalysisConfig config) {
         super(context, config);
-        callGraphOptions = new AcceptAllPredicate();
+        classFilter = new AcceptAllPredicate();
         reachabilityConfig = config.reachabilityConfig;
     }
 
@@ -57,10 +57,10 @@ public class JavaAnalyzer extends AbstractJavaAnalyzer {
      */
     @Override
     protected Map<PathKey, Set<String>> findEntryClasses(AnalysisVulnerabilityElements vulnerableEntries, String classpathPath, String classpath, File targetPath,
-                                                         DotGraphStore options, Map<Path, String> pathToSha1) throws IOException, AnalysisException {
+                                                         DotGraphStore graphStore, Map<Path, String> pathToSha1) throws IOException, AnalysisException {
         File dots = new File(targetPath, "dots");
         FileWriterUtil.delete(dots);
-        options.outputDir = dots.getCanonicalPath();
+        graphStore.outputDir = dots.getCanonicalPath();
         dependenciesPath = classpathPath;
         List<String> jars = new ArrayList<>(Arrays.asList(classpathPath.split(File.pathSeparator)));
         jars.removeIf(String::isEmpty);
@@ -69,7 +69,7 @@ public class JavaAnalyzer extends AbstractJavaAnalyzer {
         if (!dots.isDirectory()) {
             return entryClasses;
         }
-        collectNodeSets(options, dots.getPath(), pathToSha1).forEach((key, names) -> {
+        collectNodeSets(graphStore, dots.getPath(), pathToSha1).forEach((key, names) -> {
             Set<String> named = new HashSet<>();
             vulnerableEntries.getSha1ToElements().getOrDefault(key.sha1, new ArrayList<>()).forEach(element -> named.addAll(getEntryClasses(element)));
             Set<String> kept = new HashSet<>();
@@ -99,7 +99,7 @@ public class JavaAnalyzer extends AbstractJavaAnalyzer {
         }
         arguments.add(downloadDir.toFile().getCanonicalPath());
         jdeps(dots, arguments);
-        options.updateDots(dots.getPath(), dot -> !dot.endsWith("summary.dot"));
+        graphStore.updateDots(dots.getPath(), dot -> !dot.endsWith("summary.dot"));
     }
 
     @Override
