@@ -130,28 +130,27 @@ final class StateUpdateVisitor extends ARVisitor {
     public final Object visit(final MemberExpression node, final Object o) {
         return (Consumer<TypeAnalysisState>) state -> {
             // Union of all possible objects. With no inputs it is empty and no member resolves.
-            final Set<ARType> _identifiers = node.getInDataPorts().stream()
+            final Set<ARType> objects = node.getInDataPorts().stream()
                 .map(port -> port.getConnection().getData())
                 .reduce(FileSets.newSet(), FileSets::union);
 
             final String name = node.getMember();
 
             final Set<ARType> results = new HashSet<>();
-            for (final ARType id : _identifiers) {
-                Set<ARType> _result;
+            for (final ARType id : objects) {
+                Set<ARType> result;
                 // A state mapping for the member wins. Only when it is empty are the object's
                 // accessible types used.
-                if ((_result = state.resolveMapping(id, name)).isEmpty()) {
-                    _result.addAll(id.getAccessibleTypes(name));
+                if ((result = state.resolveMapping(id, name)).isEmpty()) {
+                    result.addAll(id.getAccessibleTypes(name));
                 }
 
-                results.addAll(_result);
+                results.addAll(result);
             }
 
-            final Set<ARType> results0 = results;
             // The same result set instance goes to every outgoing connection.
             node.getOutDataPorts().forEach(output -> output.getConnections().stream().forEach(connection -> {
-                connection.setData(results0);
+                connection.setData(results);
             }));
         };
     }
@@ -249,8 +248,7 @@ final class StateUpdateVisitor extends ARVisitor {
                     }
                     if (outRhs == null) outRhs = new HashSet<>();
 
-                    final Set<ARType> rhs = outRhs;
-                    Set<ARType> rhs2 = rhs;
+                    Set<ARType> rhs = outRhs;
 
                     // methods reached through a member expression become bound methods
                     if (node.getRhs() instanceof MemberExpression) {
@@ -262,31 +260,30 @@ final class StateUpdateVisitor extends ARVisitor {
                         if (!(memberExpression.getObject() instanceof Identifier) || !(inner instanceof Identifier)
                                 || node.getParent().getAccessibleType(((Identifier) inner).getName()) == null) {
                             Set<ARType> tmp = new HashSet<>();
-                            rhs.forEach(item -> {
+                            outRhs.forEach(item -> {
                                 if (item instanceof ARMethod) {
                                     tmp.add(new BoundedMethod((ARMethod) item, item.getParent()));
                                 } else {
                                     tmp.add(item);
                                 }
                             });
-                            rhs2 = tmp;
+                            rhs = tmp;
                         }
                     }
 
-                    Set<ARType> rhs3 = rhs2;
                     if (node.getLhs() instanceof Identifier) {
                         final String id = ((Identifier) node.getLhs()).getName();
-                        _state.addMapping(resolveScope(node, id), id, rhs3);
+                        _state.addMapping(resolveScope(node, id), id, rhs);
                     } else if (node.getLhs() instanceof MemberExpression) {
                         final Set<ARType> owners = node.getInDataPorts().get(0).getConnection().getData();
                         assert node.getInDataPorts().size() == 2;
                         final MemberExpression left = (MemberExpression) node.getLhs();
 
                         if (!owners.isEmpty()) {
-                            for (final ARType owner2 : owners) {
-                                owner2.addNameToScope(left.getMember());
+                            for (final ARType memberOwner : owners) {
+                                memberOwner.addNameToScope(left.getMember());
 
-                                _state.addMapping(owner2, left.getMember(), rhs3);
+                                _state.addMapping(memberOwner, left.getMember(), rhs);
                             }
                         }
                     } else {
@@ -311,8 +308,7 @@ final class StateUpdateVisitor extends ARVisitor {
             }
             if (outRhs == null) outRhs = new HashSet<>();
 
-            final Set<ARType> rhs = outRhs;
-            Set<ARType> rhs2 = rhs;
+            Set<ARType> rhs = outRhs;
 
             // methods reached through a member expression become bound methods
             if (node.getRhs() instanceof MemberExpression) {
@@ -324,21 +320,20 @@ final class StateUpdateVisitor extends ARVisitor {
                 if (!(memberExpression.getObject() instanceof Identifier) || !(inner instanceof Identifier)
                         || node.getParent().getAccessibleType(((Identifier) inner).getName()) == null) {
                     Set<ARType> tmp = new HashSet<>();
-                    rhs.forEach(item -> {
+                    outRhs.forEach(item -> {
                         if (item instanceof ARMethod) {
                             tmp.add(new BoundedMethod((ARMethod) item, item.getParent()));
                         } else {
                             tmp.add(item);
                         }
                     });
-                    rhs2 = tmp;
+                    rhs = tmp;
                 }
             }
 
-            Set<ARType> rhs3 = rhs2;
             if (node.getLhs() instanceof Identifier) {
                 final String id = ((Identifier) node.getLhs()).getName();
-                state.addMapping(resolveScope(node, id), id, rhs3);
+                state.addMapping(resolveScope(node, id), id, rhs);
             } else if (node.getLhs() instanceof MemberExpression) {
                 // Each possible owner declares the member and gets the right-hand side. With no
                 // owners, nothing is assigned.
@@ -350,7 +345,7 @@ final class StateUpdateVisitor extends ARVisitor {
                     for (final ARType owner : owners) {
                         owner.addNameToScope(left.getMember());
 
-                        state.addMapping(owner, left.getMember(), rhs3);
+                        state.addMapping(owner, left.getMember(), rhs);
                     }
                 }
             } else {
