@@ -113,14 +113,14 @@ public class TypeFlowAnalysis implements Analyzer {
                     continue;
                 }
                 arTypesToTransfer.forEach(callee -> {
-                    TypeAnalysisState analysisState1 = stateForCallees.clone();
+                    TypeAnalysisState calleeContext = stateForCallees.clone();
                     // A bounded method is registered as a call to both itself and the method it
                     // wraps.
                     registerCall(referenceStatement, callee);
                     if (callee instanceof BoundedMethod) {
                         registerCall(referenceStatement, ((BoundedMethod) callee).getInvoked());
                     }
-                    final StateKey<ARTypeEntry, AnalysisState> entryAnalysisStateKey = new StateKey<>(callee.getEntry(), analysisState1);
+                    final StateKey<ARTypeEntry, AnalysisState> entryAnalysisStateKey = new StateKey<>(callee.getEntry(), calleeContext);
                     // This callee was already analysed to its exit in this context. Its exit state
                     // is reused instead of re-entering it, and return skips only this callee.
                     if (exitStates.containsKey(entryAnalysisStateKey)) {
@@ -134,8 +134,8 @@ public class TypeFlowAnalysis implements Analyzer {
                     }
                     // The callee is entered with the caller's state as its context, so each
                     // distinct argument state is analysed separately.
-                    StateKey<Integer, AnalysisState> key = new StateKey<>(callee.getAnalysisRoot().getId(), analysisState1);
-                    TypeAnalysisState statePredicate = analysisState1.clone();
+                    StateKey<Integer, AnalysisState> key = new StateKey<>(callee.getAnalysisRoot().getId(), calleeContext);
+                    TypeAnalysisState entryState = calleeContext.clone();
                     if (referenceStatement instanceof MethodInvocation) {
                         ARMethod method = (ARMethod) callee;
                         // the first port carries the invoked target
@@ -168,34 +168,33 @@ public class TypeFlowAnalysis implements Analyzer {
                         }
                         if (referenceStatement instanceof MethodInvocation) {
                             MethodInvocation invocation = (MethodInvocation) referenceStatement;
-                            ARMethod m = (ARMethod) callee;
                             Set<ARType> that = null;
                             if (invocation.getTarget() instanceof MemberExpression) {
                                 // Port 1 holds the receiver's types, matching the in-data order
                                 // the invocation was built with.
                                 that = invocation.getInDataPorts().get(1).getConnection().getData();
-                            } else if (m instanceof BoundedMethod)
-                                that = Collections.singleton(((BoundedMethod) m).getBounding());
-                            else if (m.isConstructor()) {
-                                that = Collections.singleton(m.getParent());
+                            } else if (method instanceof BoundedMethod)
+                                that = Collections.singleton(((BoundedMethod) method).getBounding());
+                            else if (method.isConstructor()) {
+                                that = Collections.singleton(method.getParent());
                             }
                             if (callee instanceof BoundedMethod && that != null && that.size() > 0)
                                 fromCurrent.add(0, that);
                         }
                         context.mapArguments(method, (MethodInvocation) referenceStatement, fromCurrent)
-                                .forEach(mapping -> statePredicate.addMapping(mapping.type, mapping.name, mapping.types));
+                                .forEach(mapping -> entryState.addMapping(mapping.type, mapping.name, mapping.types));
                     }
-                    if (context.acceptsInvocation(statePredicate, callee, referenceStatement)) {
+                    if (context.acceptsInvocation(entryState, callee, referenceStatement)) {
                         // Only a new or changed state is queued. This is what lets the worklist
                         // reach a fixed point.
-                        if (!visitedStates.containsKey(key) || !visitedStates.get(key).equals(statePredicate)) {
-                            visitedStates.put(key, statePredicate);
+                        if (!visitedStates.containsKey(key) || !visitedStates.get(key).equals(entryState)) {
+                            visitedStates.put(key, entryState);
                             worklist.push(key);
                         } else {
                             // The callee is already being analysed in this context (a recursive
                             // call, a module in the middle of its import): the caller goes on with
                             // what is known so far, and the callee's exit answers it again.
-                            propagateToSuccessors(analysisState, referenceStatement, analysisState1, referenceStatement.getSuccessors());
+                            propagateToSuccessors(analysisState, referenceStatement, calleeContext, referenceStatement.getSuccessors());
                         }
                     } else {
                         // When acceptsInvocation refuses the call, the callee is skipped and the
@@ -203,7 +202,7 @@ public class TypeFlowAnalysis implements Analyzer {
                         referenceStatement.getSuccessors().forEach(sc->{
                             final StateKey<Integer, AnalysisState> back = new StateKey<>(sc.getId(), analysisState);
                             worklist.push(back);
-                            visitedStates.put(back, analysisState1);
+                            visitedStates.put(back, calleeContext);
                         });
                     }
 
@@ -213,7 +212,7 @@ public class TypeFlowAnalysis implements Analyzer {
                 assert transformer != null;
                 AnalysisState nextState = transformer.transform(initialNodeState);
                 Collection<AnalysisNode> nodes = node.getSuccessors();
-                propagateToSuccessors(analysisState, (AbstractRepresentationNode) node, nextState, nodes);
+                propagateToSuccessors(analysisState, node, nextState, nodes);
             }
         }
 
@@ -289,10 +288,10 @@ public class TypeFlowAnalysis implements Analyzer {
      * must therefore be a cycle through the root, or this loops or throws.
      */
     private void prepareTransformers(ARTypeEntry entry) {
-        AnalysisNode node = ((AnalysisNode) entry.getType().getAnalysisRoot());
+        AnalysisNode node = entry.getType().getAnalysisRoot();
         node.setTransformer(context.transformerFor(node));
         node = node.getSuccessors().iterator().next();
-        final AnalysisNode root = ((AnalysisNode) entry.getType().getAnalysisRoot());
+        final AnalysisNode root = entry.getType().getAnalysisRoot();
         while (node != root) {
             node.setTransformer(context.transformerFor(node));
             node = node.getSuccessors().iterator().next();
@@ -338,8 +337,7 @@ public class TypeFlowAnalysis implements Analyzer {
                     });
                 }
                 ARTypeExit arTypeExit = type.getExit();
-                ARTypeEntry entry1 = type.getEntry();
-                StateKey<ARTypeEntry, AnalysisState> exitKey = new StateKey<>(entry1, analysisState);
+                StateKey<ARTypeEntry, AnalysisState> exitKey = new StateKey<>(entry, analysisState);
                 if (exitState.equals(exitStates.put(exitKey, exitState))) {
                     continue;
                 }
@@ -388,7 +386,7 @@ public class TypeFlowAnalysis implements Analyzer {
      * Names shadowed in a nested type do not count.
      */
     private static boolean isNameUsed(ARType type, String name) {
-        for (ARType t : type.getDescendants().stream().filter(t -> t instanceof ARType).map(t -> (ARType) t).collect(Collectors.toList())) {
+        for (ARType t : type.getDescendants()) {
             for (String n : t.getNamesUsedInType()) {
                 if (name.equals(n) && type.equals(MappingResolver.resolve(t, n))) {
                     return true;
