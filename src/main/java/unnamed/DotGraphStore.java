@@ -178,8 +178,7 @@ public class DotGraphStore {
 					boolean exists = graphs.keySet().stream().map(name -> new File(name).getName())
 							.anyMatch(f -> f.equals(dotName));
 					if (exists) {
-						String existingDotName = new File(dot).getName();
-						String graphName = graphs.keySet().stream().filter(k -> new File(k).getName().equals(existingDotName)).findFirst()
+						String graphName = graphs.keySet().stream().filter(k -> new File(k).getName().equals(dotName)).findFirst()
 								.orElse(null);
 						MutableGraph g = graphs.get(graphName);
 						MutableGraph source = readGraph(dot);
@@ -188,11 +187,10 @@ public class DotGraphStore {
 						source.rootNodes().forEach(g::add);
 						writeGraph(graphName, g);
 					} else {
-						String source = dot;
-						String target = this.outputDir + File.separator + (new File(source).getName());
+						String target = this.outputDir + File.separator + (new File(dot).getName());
 						// Without copy options this fails when the target already exists, which
 						// lands in the error path below.
-						Files.copy(Paths.get(source), Paths.get(target));
+						Files.copy(Paths.get(dot), Paths.get(target));
 						loadGraph(target);
 					}
 				} catch (IOException ex) {
