@@ -41,7 +41,7 @@ public class DependencyResolver {
     }
 
     // iterative walk over the dependencies of each pending file, collecting the links as graph source
-    private static String traverseDependencies(String staticClassesDir, Set<StringPair> projectFiles)
+    private static String traverseDependencies(String appDir, Set<StringPair> projectFiles)
         throws IOException, AnalysisException {
         DependencyContext dc = new DependencyContext();
 
@@ -49,9 +49,9 @@ public class DependencyResolver {
         dc.ignored.clear();
 
         // ROOT
-        File rootContainerDir = DependencyContext.resolveFile(staticClassesDir);
+        File rootContainerDir = DependencyContext.resolveFile(appDir);
         // The walk starts from the root directory string itself.
-        dc.pending.add(staticClassesDir);
+        dc.pending.add(appDir);
         List<String> dependencyLinks = new ArrayList<>();
 
         while (dc.pending.size() > 0) {
@@ -190,16 +190,16 @@ public class DependencyResolver {
     private static Map<String /*node*/, Set<String>> successors = new HashMap<>();
 
 
-    public static Set<File> collectFiles(String staticClassesDir, Set<File> initialFiles, DotGraphStore dotGraphStore,
+    public static Set<File> collectFiles(String appDir, Set<File> initialFiles, DotGraphStore dotGraphStore,
                                          LoggerQueueSingleton logger, boolean validateDeps, Set<StringPair> projectFiles)
         throws IOException, AnalysisException {
         Set<File> reachableFiles = new HashSet<>();
         // Traverse potential external dependencies of candidate files
-        String combinedGraph = traverseDependencies(staticClassesDir, projectFiles);
+        String combinedGraph = traverseDependencies(appDir, projectFiles);
 
         MutableGraph input = Parser.read(combinedGraph);
         // todo: consider filtering duplicate paths
-        Set<List<String>> allPaths = collectReachable(FileSets.copyOf(initialFiles), reachableFiles, input, new File(staticClassesDir));
+        Set<List<String>> allPaths = collectReachable(FileSets.copyOf(initialFiles), reachableFiles, input, new File(appDir));
         paths.addAll(allPaths);
 
         return reachableFiles;
