@@ -34,9 +34,8 @@ public final class DataFlowVisitor extends ARVisitor {
   @Override
   public final Object visit(AbstractRepresentationNode node, Object prev) {
     AbstractRepresentationNode old = (AbstractRepresentationNode) prev;
-    AbstractRepresentationNode cfg = node;
-    linkNodes(cfg, old);
-    return cfg;
+    linkNodes(node, old);
+    return node;
   }
 
   @Override
@@ -77,22 +76,20 @@ public final class DataFlowVisitor extends ARVisitor {
   @Override
   public final Object visit(ARClass arClass, Object prev) {
     AbstractRepresentationNode old = (AbstractRepresentationNode) prev;
-    AbstractRepresentationNode cfg = arClass;
-    linkNodes(cfg, old);
+    linkNodes(arClass, old);
     for (AbstractRepresentationNode expression : arClass.getSuperClassExpressions()) {
-      visitAndLink(expression, cfg);
+      visitAndLink(expression, arClass);
     }
     // Body statements are chained after the class but get no data link to it.
     for (AbstractRepresentationNode expression : arClass.getCfg())
       expression.accept(this, arClass);
-    return cfg;
+    return arClass;
   }
 
   @Override
   public final Object visit(MethodInvocation invocation, Object prev) {
     AbstractRepresentationNode old = (AbstractRepresentationNode) prev;
-    AbstractRepresentationNode cfg = invocation;
-    linkNodes(cfg, old);
+    linkNodes(invocation, old);
 
     // The target's value is always the first in-data entry, and callees are resolved from that
     // first port.
@@ -117,9 +114,9 @@ public final class DataFlowVisitor extends ARVisitor {
     // Arguments therefore run in source order and add in-data entries in that order, after the
     // target and object entries.
     if (arguments.size() == 1)
-      visitAndLink((AbstractRepresentationNode) arguments.get(0), cfg);
+      visitAndLink((AbstractRepresentationNode) arguments.get(0), invocation);
     else if (arguments.size() > 1) {
-      visitAndLink((AbstractRepresentationNode) arguments.get(0), cfg);
+      visitAndLink((AbstractRepresentationNode) arguments.get(0), invocation);
       for (int i = 1; i < arguments.size(); i++) {
         AbstractRepresentationNode arg = (AbstractRepresentationNode) arguments.get(i);
         List argList = ((AbstractRepresentationNode) arg.accept(this, invocation)).getOutData();
@@ -128,20 +125,19 @@ public final class DataFlowVisitor extends ARVisitor {
         invocation.getInData().add(argVar);
       }
     }
-    return cfg;
+    return invocation;
   }
 
   @Override
   public final Object visit(ImportAllReceiver receiver, Object prev) {
     AbstractRepresentationNode old = (AbstractRepresentationNode) prev;
-    AbstractRepresentationNode cfg = receiver;
-    linkNodes(cfg, old);
+    linkNodes(receiver, old);
     // After splicing, the first predecessor must be the ImportAll this receiver reads from. An
     // empty predecessor set throws here.
     AnalysisNode importNode =  receiver.getPredecessors().iterator().next();
     assert importNode instanceof ImportAll;
-    linkData((AbstractRepresentationNode) importNode, cfg);
-    return cfg;
+    linkData((AbstractRepresentationNode) importNode, receiver);
+    return receiver;
   }
 
   @Override
