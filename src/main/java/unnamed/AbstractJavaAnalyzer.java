@@ -123,7 +123,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
         final Map<PathKey, Set<String>> vulnerableClasses = findEntryClasses(elements, dependenciesPath, classpath.toFile().getCanonicalPath(), new File(context.getOutputDirectory()), graphStore, pathToSha1);
         final Set<String> entries = extractEntries(vulnerableClasses);
 
-        // Entries ---> Imm Precise_Reachable_Entries
+        // Entries ---> Imprecise reachable entries
         progressReporter.report(context.reporter, getAnalysisLevel());
         logger.safeLogInfo(entries,":getImpreciseReachableEntities :",LogSource.class);
 
@@ -201,19 +201,19 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
     protected abstract Path prepareWorkspace(Path classpath);
 
     /**
-     * Libraries are visited in key order of sha1ToElements. depth counts finished libraries and is
+     * Libraries are visited in key order of sha1ToElements. librariesDone counts finished libraries and is
      * the base for progress.
      */
     private Set<String> collectReachableEntries(String downloadDirectory, AnalysisVulnerabilityElements vulnerableEntries,
-                                                AnalysisVulnerabilityElements elementsClone, boolean progressReporter, DotGraphStore graphStore,
+                                                AnalysisVulnerabilityElements elementsClone, boolean reporter, DotGraphStore graphStore,
                                                 Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass, AcceptAllPredicate classFilter,
                                                 Map<String, Set<String>> classMap, Map<String, Integer> depthMap, Set<String> unresolved) {
         Set<String> entries = new HashSet<>();
-        float depth = 0.0F;
+        float librariesDone = 0.0F;
 
         for (String key : vulnerableEntries.getSha1ToElements().keySet()) {
-            Set<AnalysisLibVulnerableElement> processed = analyzeLibrary(downloadDirectory, vulnerableEntries, progressReporter, entries, key, graphStore, utils, elementsByClass, depth, classFilter, classMap, depthMap, unresolved);
-            depth += 1.0F;
+            Set<AnalysisLibVulnerableElement> processed = analyzeLibrary(downloadDirectory, vulnerableEntries, reporter, entries, key, graphStore, utils, elementsByClass, librariesDone, classFilter, classMap, depthMap, unresolved);
+            librariesDone += 1.0F;
             removeProcessed(elementsClone, processed);
         }
 
@@ -225,7 +225,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
      * clone.
      */
     private Set<AnalysisLibVulnerableElement> analyzeLibrary(String downloadDirectory, AnalysisVulnerabilityElements vulnerableEntries,
-                                                             boolean progressReporter, Set<String> entries, String key,
+                                                             boolean reporter, Set<String> entries, String key,
                                                              DotGraphStore graphStore, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> elementsByClass,
                                                              float vulnerabilityProgress, AcceptAllPredicate classFilter, Map<String, Set<String>> classMap,
                                                              Map<String, Integer> depthMap, Set<String> unresolved) {
@@ -238,7 +238,7 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
             // Overall percent is (libraries done + fraction of this library) / library count *
             // 100. For example, the third of 4 libraries at element 1 of 2 gives (2 + 0.5) / 4 *
             // 100 = 62.5.
-            this.progressReporter.report(progressReporter, (vulnerabilityProgress + progress / (double) total) / vulnerableEntries.getSha1ToElements().keySet().size() * 100, getAnalysisLevel());
+            this.progressReporter.report(reporter, (vulnerabilityProgress + progress / (double) total) / vulnerableEntries.getSha1ToElements().keySet().size() * 100, getAnalysisLevel());
             // Elements listed under this key but carrying another sha1 are ignored.
             if (!vulnerableElement.getSha1().equals(key)) {
                 continue;
@@ -287,10 +287,10 @@ public abstract class AbstractJavaAnalyzer extends AnalysisBase implements Vulne
                         processedPairs.add(pairKey);
                     }
                 }catch (Exception ex){
-                    // This boolean is context.reporter and shadows the progressReporter field.
+                    // This boolean is context.reporter.
                     // Logging and the TIMEOUT_FAILURE status happen only when it is true, but the
                     // element is added to ret either way.
-                    if(progressReporter){
+                    if(reporter){
                         logger.error(ErrorCode.EUA115 ,"",String.join(System.lineSeparator(),new String[] {"can not find entryClass for CVE: " + vulnerableElement.getVulnerability()
                                 ,"can not find entryClass for sha1: " + vulnerableElement.getSha1()
                                 ,"can not file classes:" + entryClasses.toString()
