@@ -22,7 +22,7 @@ import whitesource.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import whitesource.via.api.vulnerability.mapping.VulnerableElement;
 
 /**
- * Does the host's part of the Java job:
+ * Does the host's part of the Java analysis:
  * APP_CLASSES_DIR OUTPUT_DIR rough|deep JAR VULNERABILITY ELEMENT...
  */
 public class JavaExample {

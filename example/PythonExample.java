@@ -3,7 +3,7 @@ import java.io.File;
 import unnamed.PythonAnalyzer;
 
 /**
- * The host's part for the Python job: prints the call edges of a project, one "caller -> callee"
+ * The host's part for the Python analysis: prints the call edges of a project, one "caller -> callee"
  * a line. Run from example/ (see run.sh) with absolute paths: PROJECT_DIR ENTRY_FILE.
  */
 public class PythonExample {

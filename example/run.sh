@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Does the host's part for each job (the host is the scanning agent that loads these analysers).
+# Does the host's part for each analyser (the host is the scanning agent that loads these analysers).
 # Run after the build (see README):
 #   example/run.sh java APP_CLASSES_DIR OUTPUT_DIR rough|deep JAR VULNERABILITY ELEMENT...
 #   example/run.sh js APP_DIR VULNERABLE_FILE... -- NAME@VERSION...
@@ -21,7 +21,7 @@ case "$mode" in
   python) main=PythonExample ;;
   *) echo "usage: example/run.sh java|js|python ARGS... (see README)" >&2; exit 2 ;;
 esac
-# the java job's output folder is made first, so that it is taken from the caller's folder too
+# the java analysis's output folder is made first, so that it is taken from the caller's folder too
 if [ "$mode" = java ] && [ $# -ge 2 ]; then mkdir -p "$2"; fi
 args=()
 for a in "$@"; do

@@ -16,7 +16,7 @@ import org.whitesource.analysis.ar.nodes.ARType;
 import org.whitesource.analysis.ar.nodes.BoundedMethod;
 
 /**
- * Start of the Python job: builds the call graph of a project from its entry file by type flow.
+ * Start of the Python analysis: builds the call graph of a project from its entry file by type flow.
  * Runs one folder below the root, so that ../python holds the syntax tree script.
  */
 public final class PythonAnalyzer {
