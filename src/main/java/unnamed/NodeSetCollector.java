@@ -21,9 +21,9 @@ public final class NodeSetCollector {
      * whose path comment cannot be read is skipped after printing.
      */
     @SneakyThrows
-    private static Map<PathKey, Set<String>> collectNodeSets(String staticClassesDir, DotGraphStore dotGraphStore) {
+    private static Map<PathKey, Set<String>> collectNodeSets(String dotsDir, DotGraphStore dotGraphStore) {
         Map<PathKey, Set<String>> paths = new HashMap<>();
-        try (Stream<Path> stream = Files.walk(Paths.get(staticClassesDir))) {
+        try (Stream<Path> stream = Files.walk(Paths.get(dotsDir))) {
             stream.filter(Files::isRegularFile)
                 .forEach(f -> {
                     Set<String> nodeNames = new HashSet<>();
@@ -59,9 +59,9 @@ public final class NodeSetCollector {
         }
     }
 
-    public static Map<PathKey, Set<String>> mapNodeSetsToPaths(String staticClassesDir, DotGraphStore dotGraphStore,
+    public static Map<PathKey, Set<String>> mapNodeSetsToPaths(String dotsDir, DotGraphStore dotGraphStore,
                                                                Map<Path, String> pathToSha1) {
-        Map<PathKey, Set<String>> pathsWithMetadata = collectNodeSets(staticClassesDir, dotGraphStore);
+        Map<PathKey, Set<String>> pathsWithMetadata = collectNodeSets(dotsDir, dotGraphStore);
         // Populate sha1s
         for (PathKey pathKey : pathsWithMetadata.keySet()) {
             // Looked up by full Path, so sha1 stays null without an entry. Setting sha1 is fine
